@@ -3961,6 +3961,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		soundLevel = saveData[0];
 		soundEnabled = soundLevel != 0;
 		simpleMode = saveData[1] == 1;
+		brakeAssist = saveData[2] == 1;
 		GameScreen.rotated = saveData[7] != 0;
 	}
 

@@ -101,12 +101,12 @@ public final class GameScreen
   /**
    * Four (u, v) corners in triangle-strip order.
    */
-  public static short[] quadCoords = { 0, 0, 0, 1, 1, 0, 1, 1 };
+  public static short[] quadOffsets = { 0, 0, 0, 1, 1, 0, 1, 1 };
   public Camera camera;
   public Camera parallelCamera;
   public World world;
-  public Group sprites;
-  public Group topSprites;
+  public Group spriteGroup;
+  public Group overlayGroup;
   public Background clearBackground = null;
   public Background noClearBackground = null;
   public String resourceName;
@@ -129,7 +129,7 @@ public final class GameScreen
     this.backGraphics = null;
   }
 
-  public final void init( boolean resetClip, MainPRG game )
+  public final void initScreen( boolean resetClip, MainPRG game )
   {
     this.game = game;
     this.width = getWidth();
@@ -149,7 +149,7 @@ public final class GameScreen
     this.halfWidth = this.width / 2;
     this.halfHeight = this.height / 2;
     System.out.println( this.width + ", " + this.height );
-    // The back buffer is created only once, so a later init keeps the first size.
+    // The back buffer is created only once, so a later initScreen keeps the first size.
     if( this.backBuffer == null )
     {
       this.backBuffer = Image.createImage( this.width, this.height );
@@ -164,7 +164,7 @@ public final class GameScreen
     }
     this.backGraphics = null;
     this.backGraphics = this.backBuffer.getGraphics();
-    fillRectColor( 0, 0, this.width, this.height, 0, 0, 0 );
+    fillRectRgb( 0, 0, this.width, this.height, 0, 0, 0 );
     if( !resetClip )
     {
       return;
@@ -463,7 +463,7 @@ public final class GameScreen
     }
   }
 
-  public final void fillRectColor( int x, int y, int width, int height, int r, int g, int b )
+  public final void fillRectRgb( int x, int y, int width, int height, int r, int g, int b )
   {
     backGraphics.setColor( r, g, b );
     backGraphics.fillRect( x, y, width, height );
@@ -471,7 +471,7 @@ public final class GameScreen
 
   public final void fillRectGrey( int x, int y, int width, int height, int tone )
   {
-    fillRectColor( x, y, width, height, tone, tone, tone );
+    fillRectRgb( x, y, width, height, tone, tone, tone );
   }
 
   public final Image loadPaletteImage( String filename, byte[] palette )
@@ -644,7 +644,7 @@ public final class GameScreen
     return -1;
   }
 
-  public final void drawText( int segment, int xPos, int yPos, String text )
+  public final void drawFontText( int segment, int xPos, int yPos, String text )
   {
     // Anchor 17 is TOP | HCENTER.
     backGraphics.drawString( text, xPos, yPos + MainPRG.pendingAction, 17 );
@@ -845,17 +845,17 @@ public final class GameScreen
     this.graphics3D.bindTarget( g );
 
     this.world.setBackground( this.clearBackground );
-    this.sprites.setRenderingEnable( true );
-    this.topSprites.setRenderingEnable( false );
+    this.spriteGroup.setRenderingEnable( true );
+    this.overlayGroup.setRenderingEnable( false );
 
-    // The first pass clears the colour buffer and draws only sprites.
+    // The first pass clears the colour buffer and draws only spriteGroup.
     this.graphics3D.render( this.world );
 
     this.world.setBackground( this.noClearBackground );
-    this.sprites.setRenderingEnable( false );
-    this.topSprites.setRenderingEnable( true );
-    // The second pass clears neither colour nor depth. topSprites draws over the first pass but is
-    // still depth-tested against it, and nodes outside both groups render in both passes.
+    this.spriteGroup.setRenderingEnable( false );
+    this.overlayGroup.setRenderingEnable( true );
+    // The second pass clears neither colour nor depth. overlayGroup draws over the first pass but
+    // is still depth-tested against it, and nodes outside both groups render in both passes.
     this.graphics3D.render( this.world );
 
     this.graphics3D.releaseTarget();
@@ -1311,7 +1311,7 @@ public final class GameScreen
     }
   }
 
-  public final void drawFontText( String text, int x, int y, int anchor )
+  public final void drawText( String text, int x, int y, int anchor )
   {
     if( (anchor & 0x2) != 0x0 )
     {
@@ -1645,15 +1645,15 @@ public final class GameScreen
     this.world.setPickingEnable( false );
     this.world.setRenderingEnable( true );
 
-    this.sprites    = new Group();
-    this.topSprites = new Group();
-    this.world.addChild( this.sprites );
-    this.world.addChild( this.topSprites );
-    this.sprites.setRenderingEnable( true );
-    this.topSprites.setRenderingEnable( true );
+    this.spriteGroup  = new Group();
+    this.overlayGroup = new Group();
+    this.world.addChild( this.spriteGroup );
+    this.world.addChild( this.overlayGroup );
+    this.spriteGroup.setRenderingEnable( true );
+    this.overlayGroup.setRenderingEnable( true );
   }
 
-  public final void clearScene()
+  public final void resetView()
   {
     clearGroup( this.world );
     this.graphics3D = null;

@@ -3,46 +3,46 @@ package unnamed;
 public class Node2 {
 	public float posX;
 	public float posY;
-	public float velX;
-	public float velY;
-	public float accX;
-	public float accY;
-	public float fromX;
-	public float fromY;
-	public float lifeTime;
-	public float elapsed;
-	public long handle;
-	public long time;
-	public int kind;
-	public int frame;
+	public float speed;
+	public float fallSpeed;
+	public float accel;
+	public float brake;
+	public float prevPosX;
+	public float prevPosY;
+	public float health;
+	public float maxSpeed;
+	public long lastUpdateTime;
+	public long flagTime;
+	public int flags;
+	public int pathIndex;
 
 	public Node2(long n) {
-		fromX = 0;
-		fromY = 0;
-		lifeTime = 0;
-		elapsed = 0;
-		handle = n;
-		frame = 0;
+		prevPosX = 0;
+		prevPosY = 0;
+		health = 0;
+		maxSpeed = 0;
+		lastUpdateTime = n;
+		pathIndex = 0;
 	}
 
 	/**
-	 * Of the motion fields only posX and velX are cleared; posY, velY, accX, accY, kind and time
-	 * are kept.
+	 * Of the motion fields only posX and speed are cleared; posY, fallSpeed, accel, brake, flags and
+	 * flagTime are kept.
 	 */
 	public void reset(long n) {
 		posX = 0;
-		velX = 0;
-		fromX = 0;
-		fromY = 0;
-		lifeTime = 0;
-		elapsed = 0;
-		frame = 0;
-		handle = n;
+		speed = 0;
+		prevPosX = 0;
+		prevPosY = 0;
+		health = 0;
+		maxSpeed = 0;
+		pathIndex = 0;
+		lastUpdateTime = n;
 	}
 
 	public final void setKindAndTime(int k, long t) {
-		kind = k;
-		time = t;
+		flags = k;
+		flagTime = t;
 	}
 
 }

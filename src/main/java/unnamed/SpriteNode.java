@@ -7,15 +7,15 @@ import javax.microedition.m3g.VertexArray;
  *
  */
 public final class SpriteNode extends Node2 {
-	public float offsetX;
-	public float offsetY;
-	public float offsetZ;
+	public float prevPosZ;
+	public float offset;
+	public float posZ;
 
-	public float angleX;
-	public float angleY;
+	public float pitch;
+	public float roll;
 	public float angleZ;
 
-	public float spin;
+	public float turnRate;
 	public float scale;
 
 	public float alpha;
@@ -23,44 +23,44 @@ public final class SpriteNode extends Node2 {
 	public int index;
 	public int mode;
 
-	public int frame2;
+	public int rank;
 	public int count;
-	public long timestamp;
+	public long lapStartTime;
 	public long[] times;
 	public VertexArray vertices;
 
 	public SpriteNode(long n) {
 		super(n);
 
-		offsetX = 0;
-		offsetY = 0;
-		offsetZ = 0;
-		angleX = 0;
-		angleY = 0;
+		prevPosZ = 0;
+		offset = 0;
+		posZ = 0;
+		pitch = 0;
+		roll = 0;
 		angleZ = 0;
-		spin = 0;
+		turnRate = 0;
 		scale = 1.0f;
 		alpha = 0f;
 		index = -1;
 		mode = 0;
-		frame2 = -1;
+		rank = -1;
 		count = 0;
-		timestamp = 0;
+		lapStartTime = 0;
 		times = new long[5];
 		vertices = null;
 	}
 
 	/**
-	 * Only these fields and the Node2 part are cleared; offsetZ, angleY, scale, alpha, index,
-	 * mode, frame2, timestamp, times and vertices keep their values across reuse.
+	 * Only these fields and the Node2 part are cleared; posZ, roll, scale, alpha, index,
+	 * mode, rank, lapStartTime, times and vertices keep their values across reuse.
 	 */
 	public final void reset(long n) {
 		super.reset(n); // clear inherited part of the instance
-		offsetX = 0;
-		offsetY = 0;
-		angleX = 0;
+		prevPosZ = 0;
+		offset = 0;
+		pitch = 0;
 		angleZ = 0;
-		spin = 0;
+		turnRate = 0;
 		count = 0;
 	}
 }

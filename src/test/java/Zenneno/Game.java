@@ -1,0 +1,115 @@
+package Zenneno;
+
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.GameScreen;
+
+/**
+ * Runs MainPRG in MicroEmulator's Headless host inside the test's JVM and plays it through the
+ * canvas' key events, waiting on the game's own state.
+ */
+public class Game {
+	public MainPRG midlet;
+	public GameScreen screen;
+
+	/** Boots the MIDlet; rms is "memory" or "file" (the store then lives under user.home). */
+	public static Game start(String rms) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--propertiesjad", System.getProperty("racer.jad"), "Zenneno.MainPRG" });
+		final Game game = new Game();
+		game.waitFor("the MIDlet", 20000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(MIDletBridge.getCurrentMIDlet() instanceof MainPRG);
+			}
+		});
+		game.midlet = (MainPRG) MIDletBridge.getCurrentMIDlet();
+		game.screen = game.midlet.Cx;
+		return game;
+	}
+
+	/** Boots and answers the start's questions (language list, sound question, intro). */
+	public static Game toMainMenu(String rms) throws Exception {
+		final Game game = start(rms);
+		game.waitFor("the language list", 30000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(game.midlet.subItemCount == 2 && "ITALIANO".equals(game.midlet.subMenuItems[1]));
+			}
+		});
+		game.press(Canvas.FIRE);
+		game.waitFor("the sound question", 10000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(MainPRG.languageStrings != null && game.line(26).equals(game.midlet.subMenuItems[0]));
+			}
+		});
+		game.press(Canvas.FIRE);
+		game.waitFor("the intro", 10000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(game.midlet.splashState == -1);
+			}
+		});
+		game.press(Canvas.FIRE);
+		game.waitForMainMenu();
+		return game;
+	}
+
+	public String line(int index) {
+		return MainPRG.languageStrings.getLine(index);
+	}
+
+	public void waitForMainMenu() throws Exception {
+		waitFor("the main menu", 20000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(midlet.splashState == 1 && line(2).equals(midlet.menuItems[0]) && line(11).equals(midlet.menuItems[midlet.itemCount - 1]));
+			}
+		});
+	}
+
+	/** Selects the main menu's entry labelled with the given language line. */
+	public void selectMainEntry(int languageLine) throws Exception {
+		waitForMainMenu();
+		while (!line(languageLine).equals(midlet.menuItems[midlet.selectedItem]))
+			press(Canvas.RIGHT);
+		press(Canvas.FIRE);
+	}
+
+	/** Presses the key of a game action and holds it until the game has taken it. */
+	public void press(int action) throws Exception {
+		int code = screen.getKeyCode(action);
+		screen.keyPressed(code);
+		long end = System.currentTimeMillis() + 5000;
+		while (screen.gameActionHeld[action] && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		screen.keyReleased(code);
+	}
+
+	/** Presses a key by its code ('*', '1', a soft key) and holds it until the game has taken it. */
+	public void pressKey(int code) throws Exception {
+		screen.keyPressed(code);
+		long end = System.currentTimeMillis() + 5000;
+		while (screen.getKeyState(code) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		screen.setKeyState(code, false);
+	}
+
+	public void hold(int action, boolean down) {
+		int code = screen.getKeyCode(action);
+		if (down)
+			screen.keyPressed(code);
+		else
+			screen.keyReleased(code);
+	}
+
+	public void waitFor(String what, long millis, Callable condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!Boolean.TRUE.equals(condition.call())) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: how the colour buffer is cleared; keeps the colour and the clear flag.
+ */
+package javax.microedition.m3g;
+
+public class Background extends Object3D {
+	int color;
+	boolean colorClearEnabled = true;
+
+	public void setColor(int argb) {
+		color = argb;
+	}
+
+	public void setColorClearEnable(boolean enable) {
+		colorClearEnabled = enable;
+	}
+
+	public void setDepthClearEnable(boolean enable) {
+	}
+
+	public void setImage(Image2D image) {
+	}
+
+	public void setImageMode(int modeX, int modeY) {
+	}
+
+	public void setCrop(int x, int y, int width, int height) {
+	}
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: blending and depth attributes; nothing is kept.
+ */
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+	public void setBlending(int mode) {
+	}
+
+	public void setAlphaThreshold(float threshold) {
+	}
+
+	public void setDepthWriteEnable(boolean enable) {
+	}
+}
