@@ -737,8 +737,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			Cx.fillRectGrey(0, 0, Cx.width, Cx.height, 255);
 			return;
 		}
+		// The last strip is cut at the screen's bottom: the host's drawRGB does not clip.
 		for (int y = 0; y < Cx.height; y += 32)
-			Cx.backGraphics.drawRGB(fadeBuffers[level - 1], 0, Cx.width, 0, y, Cx.width, 32, true);
+			Cx.backGraphics.drawRGB(fadeBuffers[level - 1], 0, Cx.width, 0, y, Cx.width, Cx.min(32, Cx.height - y), true);
 	}
 
 	/**
@@ -2450,6 +2451,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		Cx.clipTop = 0;
 		Cx.clipRight = Cx.width;
 		Cx.clipBottom = Cx.height;
+		Cx.resetClip();
 		int textX = (flags & 1) != 0 ? (int) lerp(-textWidth, margin, slide) : (int) lerp(Cx.width, Cx.width - margin - textWidth, slide);
 		Cx.drawText(text, textX, y + margin, 20);
 	}

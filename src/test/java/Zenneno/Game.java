@@ -8,6 +8,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.GameScreen;
+import unnamed.SpriteNode;
 
 /**
  * Runs MainPRG in MicroEmulator's Headless host inside the test's JVM and plays it through the
@@ -102,6 +103,66 @@ public class Game {
 			screen.keyPressed(code);
 		else
 			screen.keyReleased(code);
+	}
+
+	/** From the main menu: Free race, the first class, the first free driver for each car, a track. */
+	public void startFreeRace(int track) throws Exception {
+		selectMainEntry(2);
+		waitFor("the class list", 10000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(midlet.subItemCount == 3 && line(36).equals(midlet.subMenuItems[0]));
+			}
+		});
+		press(Canvas.FIRE);
+		for (int car = 0; car < 4; car++) {
+			final String title = car == 0 ? line(19) : line(20) + " " + car;
+			waitFor(title, 10000, new Callable() {
+				public Object call() {
+					return Boolean.valueOf(title.equals(midlet.menuTitle));
+				}
+			});
+			press(Canvas.FIRE);
+		}
+		waitFor("the track list", 10000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(midlet.itemCount == 8 && line(60).equals(midlet.menuItems[0]));
+			}
+		});
+		for (int i = 1; i < track; i++)
+			press(Canvas.RIGHT);
+		long before = screen.elapsedMillis();
+		press(Canvas.FIRE);
+		waitForRace(before);
+	}
+
+	/** Waits for a race's start after the game time given. */
+	public void waitForRace(final long after) throws Exception {
+		waitFor("the race", 20000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(MainPRG.raceStartTime > after);
+			}
+		});
+	}
+
+	/** Steers the player towards its next waypoint until its last lap is done. */
+	public void drive(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		SpriteNode car = MainPRG.playerCar;
+		while (car.count < MainPRG.lapsToFinish && System.currentTimeMillis() < end) {
+			float[] x = MainPRG.pathX;
+			float[] z = MainPRG.pathZ;
+			if (x != null && !screen.paused) {
+				int target = car.pathIndex;
+				float diff = screen.angleDiff(car.angleZ, (float) Math.atan2(z[target] - car.posZ, x[target] - car.posX));
+				hold(Canvas.LEFT, diff > 0.05F);
+				hold(Canvas.RIGHT, diff < -0.05F);
+			}
+			Thread.sleep(15);
+		}
+		hold(Canvas.LEFT, false);
+		hold(Canvas.RIGHT, false);
+		if (car.count < MainPRG.lapsToFinish)
+			throw new AssertionError("the player did not finish in time, lap " + car.count);
 	}
 
 	public void waitFor(String what, long millis, Callable condition) throws Exception {
