@@ -58,6 +58,38 @@ public class Game {
 		return game;
 	}
 
+	/**
+	 * The game restarted in a JVM of its own: boots it with the record store on disk (under this
+	 * JVM's user.home), to the main menu, then prints what the named static method of the test
+	 * class returns.
+	 */
+	public static void main(String[] args) {
+		try {
+			Game game = toMainMenu("file");
+			System.out.println("RESULT " + Class.forName(args[0]).getMethod(args[1], new Class[] { Game.class }).invoke(null, new Object[] { game }));
+			System.exit(0);
+		} catch (Throwable failure) {
+			failure.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	/** Runs main in a child JVM with the same record store and returns what it printed. */
+	public static String restart(Class test, String method) throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(new String[] { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-Djava.awt.headless=true",
+				"-Duser.home=" + System.getProperty("user.home"), "-Dracer.jad=" + System.getProperty("racer.jad"), Game.class.getName(), test.getName(), method });
+		builder.redirectErrorStream(true);
+		Process process = builder.start();
+		java.io.BufferedReader output = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+		String result = null;
+		for (String text; (text = output.readLine()) != null;)
+			if (text.startsWith("RESULT "))
+				result = text.substring(7);
+		if (process.waitFor() != 0 || result == null)
+			throw new AssertionError("the restarted game failed");
+		return result;
+	}
+
 	public String line(int index) {
 		return MainPRG.languageStrings.getLine(index);
 	}
@@ -70,11 +102,14 @@ public class Game {
 		});
 	}
 
-	/** Selects the main menu's entry labelled with the given language line. */
+	/** Selects the main menu's entry whose label starts with the given language line. */
 	public void selectMainEntry(int languageLine) throws Exception {
 		waitForMainMenu();
-		while (!line(languageLine).equals(midlet.menuItems[midlet.selectedItem]))
+		for (int i = 0; !midlet.menuItems[midlet.selectedItem].startsWith(line(languageLine)); i++) {
+			if (i == midlet.itemCount)
+				throw new AssertionError("no main menu entry " + line(languageLine));
 			press(Canvas.RIGHT);
+		}
 		press(Canvas.FIRE);
 	}
 
@@ -95,6 +130,13 @@ public class Game {
 		while (screen.getKeyState(code) && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		screen.setKeyState(code, false);
+	}
+
+	/** The back buffer's pixels, as the screen shows them. */
+	public int[] pixels() {
+		int[] pixels = new int[screen.width * screen.height];
+		screen.backBuffer.getRGB(pixels, 0, screen.width, 0, 0, screen.width, screen.height);
+		return pixels;
 	}
 
 	public void hold(int action, boolean down) {
