@@ -145,8 +145,6 @@ public class MenuTest {
 
 	@Test
 	public void e_help() throws Exception {
-		// The stand-in renderer draws no background image, so the white text is seen on black.
-		game.screen.clearBackground.setColor(0);
 		game.selectMainEntry(9);
 		waitForText(true);
 		int[] first = game.pixels();
@@ -172,7 +170,6 @@ public class MenuTest {
 		assertEquals("1.0.0", midlet.getAppProperty("MIDlet-Version"));
 		game.press(Canvas.FIRE);
 		waitForText(false);
-		game.screen.clearBackground.setColor(-1);
 	}
 
 	@Test

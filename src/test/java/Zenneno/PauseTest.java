@@ -21,6 +21,16 @@ public class PauseTest {
 				return Boolean.valueOf(game.screen.paused == paused && game.screen.menuEnabled == false);
 			}
 		});
+		if (paused)
+			return;
+		// After a resume the game clears the keys before its next frame: wait for a race frame
+		// timed after the resume, so the next key is not wiped.
+		final long resumed = game.screen.elapsedMillis();
+		game.waitFor("a race frame", 5000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(MainPRG.lastCameraTime > resumed);
+			}
+		});
 	}
 
 	private void waitForSound(final boolean on) throws Exception {

@@ -1,11 +1,12 @@
 /*
- * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: how the colour buffer is cleared; keeps the colour and the clear flag.
+ * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: how the colour buffer is cleared; keeps the colour, the clear flag and the image.
  */
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
 	int color;
 	boolean colorClearEnabled = true;
+	Image2D image;
 
 	public void setColor(int argb) {
 		color = argb;
@@ -19,6 +20,7 @@ public class Background extends Object3D {
 	}
 
 	public void setImage(Image2D image) {
+		this.image = image;
 	}
 
 	public void setImageMode(int modeX, int modeY) {

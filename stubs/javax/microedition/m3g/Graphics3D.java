@@ -1,9 +1,12 @@
 /*
- * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: the renderer. It draws no geometry: render fills the bound Graphics with the world's\n * Background colour when that background clears colour.
+ * Stand-in for JSR 184 (Mobile 3D Graphics), which no registry serves: the renderer. It draws no
+ * geometry: when the world's Background clears colour, render fills the bound Graphics with its
+ * colour, then draws its image, if it has one, repeated from the top-left corner over the target.
  */
 package javax.microedition.m3g;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class Graphics3D {
 	private static Graphics3D instance;
@@ -31,5 +34,11 @@ public class Graphics3D {
 		target.setColor(background.color);
 		target.fillRect(target.getClipX(), target.getClipY(), target.getClipWidth(), target.getClipHeight());
 		target.setColor(color);
+		if (background.image == null)
+			return;
+		Image image = background.image.image;
+		for (int y = 0; y < target.getClipY() + target.getClipHeight(); y += image.getHeight())
+			for (int x = 0; x < target.getClipX() + target.getClipWidth(); x += image.getWidth())
+				target.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -136,10 +136,6 @@ public class Loader {
 		return Integer.reverseBytes(in.readInt());
 	}
 
-	private float readFloat() throws IOException {
-		return Float.intBitsToFloat(readInt());
-	}
-
 	private boolean readBoolean() throws IOException {
 		return in.readUnsignedByte() != 0;
 	}
