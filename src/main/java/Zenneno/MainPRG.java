@@ -2864,7 +2864,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (lastScroll != scroll || menuGroup != null) {
 				if (menuGroup == null) {
 					Cx.resetClip();
-					Cx.fillRectRgb(0, 0, Cx.width, Cx.height, 255, 255, 255);
+					Cx.fillRectRgb(0, 0, Cx.width, Cx.height, 0, 0, 0);
 				} else {
 					menuGroup.setRenderingEnable(false);
 					updateIndicator(now);

@@ -3,6 +3,7 @@ package Zenneno;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -132,10 +133,28 @@ public class Game {
 		screen.setKeyState(code, false);
 	}
 
-	/** The back buffer's pixels, as the screen shows them. */
-	public int[] pixels() {
-		int[] pixels = new int[screen.width * screen.height];
-		screen.backBuffer.getRGB(pixels, 0, screen.width, 0, 0, screen.width, screen.height);
+	/**
+	 * A finished frame, as the screen shows it: on the event thread, so paint cannot run meanwhile,
+	 * waits until the game has drawn a whole frame and waits for its paint, then copies the back
+	 * buffer.
+	 */
+	public int[] pixels() throws Exception {
+		final int[] pixels = new int[screen.width * screen.height];
+		final boolean[] copied = { false };
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				for (long end = System.currentTimeMillis() + 5000; !copied[0] && System.currentTimeMillis() < end; Thread.yield())
+					if (GameScreen.repaintPending) {
+						screen.backBuffer.getRGB(pixels, 0, screen.width, 0, 0, screen.width, screen.height);
+						copied[0] = true;
+					}
+			}
+		});
+		waitFor("a finished frame", 10000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(copied[0]);
+			}
+		});
 		return pixels;
 	}
 

@@ -1,6 +1,5 @@
 package Zenneno;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -56,7 +55,15 @@ public class MenuTest {
 				return Boolean.valueOf(MainPRG.menuGroup.isRenderingEnabled() != shown && "".equals(midlet.messageText));
 			}
 		});
-		Thread.sleep(500);
+	}
+
+	/** Waits for the screen to show the page given, or to leave it. */
+	private void waitForPage(final int[] page, final boolean shown) throws Exception {
+		game.waitFor(shown ? "the page again" : "another page", 5000, new Callable() {
+			public Object call() throws Exception {
+				return Boolean.valueOf(Arrays.equals(page, game.pixels()) == shown);
+			}
+		});
 	}
 
 	@Test
@@ -149,12 +156,9 @@ public class MenuTest {
 		waitForText(true);
 		int[] first = game.pixels();
 		game.press(Canvas.DOWN);
-		Thread.sleep(300);
-		int[] second = game.pixels();
-		assertFalse(Arrays.equals(first, second));
+		waitForPage(first, false);
 		game.press(Canvas.UP);
-		Thread.sleep(300);
-		assertArrayEquals(first, game.pixels());
+		waitForPage(first, true);
 		game.press(Canvas.FIRE);
 		waitForText(false);
 		assertEquals(0, midlet.selectedItem);
@@ -164,9 +168,7 @@ public class MenuTest {
 	public void f_about() throws Exception {
 		game.selectMainEntry(10);
 		waitForText(true);
-		int[] first = game.pixels();
-		Thread.sleep(1500);
-		assertFalse(Arrays.equals(first, game.pixels()));
+		waitForPage(game.pixels(), false);
 		assertEquals("1.0.0", midlet.getAppProperty("MIDlet-Version"));
 		game.press(Canvas.FIRE);
 		waitForText(false);

@@ -71,7 +71,16 @@ public class PauseTest {
 				return Boolean.valueOf(game.screen.menuEnabled && !game.screen.paused);
 			}
 		});
-		Thread.sleep(500);
+		// Its lines are white on a black fill.
+		game.waitFor("the help's lines", 5000, new Callable() {
+			public Object call() throws Exception {
+				int[] pixels = game.pixels();
+				boolean white = false;
+				for (int i = 0; i < pixels.length; i++)
+					white |= pixels[i] == 0xFFFFFFFF;
+				return Boolean.valueOf(pixels[0] == 0xFF000000 && white);
+			}
+		});
 		game.press(Canvas.FIRE);
 		waitForPause(false);
 
