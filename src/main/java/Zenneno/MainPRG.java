@@ -1881,7 +1881,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					showAccessory(11);
 				if (segment == 6)
 					showAccessory(9);
-				if (segment <= 5 && segment >= 9)
+				if (segment >= 5 && segment <= 9)
 					break;
 				showAccessory(18);
 				showAccessory(19);
@@ -2881,7 +2881,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			UpdateIMC();
 			Thread.yield();
-		} while (!checkKeyAction(5, true) || isLeftSoftPressed() || isRightSoftPressed());
+		} while (!checkKeyAction(5, true) && !isLeftSoftPressed() && !isRightSoftPressed());
 		if (menuGroup != null)
 			menuGroup.setRenderingEnable(true);
 		System.gc();
@@ -3981,12 +3981,12 @@ public class MainPRG extends MIDlet implements Runnable {
 				System.out.println(new StringBuffer().append("saved_data_bytes lenght=").append(saveData.length).toString());
 				Cx.recordStore.setRecord(rmsRecordId, saveData, 0, saveData.length);
 				System.out.println(new StringBuffer().append("RMS size ").append(Cx.recordStore.getRecordSize(rmsRecordId)).toString());
-				for (int i = 0; i < saveData.length; i++)
-					saveData[i] -= 48;
 			} catch (RecordStoreNotOpenException recordstorenotopenexception) {
 			} catch (InvalidRecordIDException invalidrecordidexception) {
 			} catch (RecordStoreException recordstoreexception) {
 			}
+			for (int i = 0; i < saveData.length; i++)
+				saveData[i] -= 48;
 			closeRecordStore();
 		}
 	}

@@ -275,7 +275,9 @@ public final class GameScreen
         if( rotated )
         {
           g.setClip( 0, 0, height, width );
-          this.bufferSprite.setImage( this.backBuffer, width, height + offset );
+          this.bufferSprite.setImage( this.backBuffer, width, height );
+          // The buffer's y axis runs along the display's x axis, so the shake moves it sideways.
+          this.bufferSprite.setRefPixelPosition( offset, width - 1 );
           this.bufferSprite.paint( g );
         } else
         {
@@ -367,9 +369,14 @@ public final class GameScreen
 
   public final void keyReleased( int key )
   {
-    setKeyState( key, false );
-    int specialKey = getGameAction( key );
-    this.gameActionHeld[ specialKey ] = false;
+    try
+    {
+      setKeyState( key, false );
+      int specialKey = getGameAction( key );
+      this.gameActionHeld[ specialKey ] = false;
+    } catch( Exception _ex )
+    {
+    }
   }
 
 
@@ -526,7 +533,7 @@ public final class GameScreen
       if( index > 1 )
       {
         // number of palette entries, 3 bytes each
-        paletteLength = (fileData[ index - 1 ] + (fileData[ index - 2 ] << 8)) / 3;
+        paletteLength = ((fileData[ index - 1 ] & 0xFF) + ((fileData[ index - 2 ] & 0xFF) << 8)) / 3;
       }
       // Find Palette Tag
       if( fileData[ index ] == 80 )
@@ -1118,7 +1125,7 @@ public final class GameScreen
       // Each byte becomes one char. Any failure, such as a missing record, leaves the result "".
       for( l = 0; l < b.length; l++ )
       {
-        data += (char)b[ l ];
+        data += (char)(b[ l ] & 0xFF);
       }
     } catch( Exception e )
     {
@@ -1353,7 +1360,8 @@ public final class GameScreen
 
   /**
    * Maps Latin-1 accented letters to their base letter and a few symbols to glyph slots 128..133.
-   * Anything else comes back unchanged.
+   * Any other character above 143, past the 112 glyphs, becomes a space. The rest come back
+   * unchanged.
    */
   public final int stripAccent( int chr )
   {
@@ -1425,6 +1433,9 @@ public final class GameScreen
     } else if( chr == 223 ) //sharp s
     {
       c = 133;
+    } else if( chr > 143 ) //no glyph past slot 111
+    {
+      c = 32;
     }
     return c;
   }
@@ -1472,8 +1483,12 @@ public final class GameScreen
     while( !endOfStream )
     {
       st = readLine();
-      // /fontlist may have at most 7 lines, the size of fontFiles.
-      fontFiles[ lineCount++ ] = st;
+      // Empty lines, such as the one after a final line break, are skipped, and only the first 7
+      // lines, the size of fontFiles, are kept.
+      if( st.length() > 0 && lineCount < fontFiles.length )
+      {
+        fontFiles[ lineCount++ ] = st;
+      }
     }
     closeResource();
     for( int idx = 0; idx < lineCount; idx++ )
@@ -1711,6 +1726,7 @@ public final class GameScreen
     if( obj == null )
     {
       System.out.println( "ERROR!!!! We haven't found a valid World node!!!" );
+      return 0;
     }
     Appearance a = null;
     try
@@ -1992,13 +2008,14 @@ public final class GameScreen
       {
         return 0;
       }
+      bufferBase = readEnd + bufferSize;
       readEnd += read;
-      bufferBase += bufferSize;
     }
 
     // Maps the absolute read position to its slot in the current buffer. With bufferSize 1024, the
-    // first call refills and gives readPos 1, bufferBase 1024, slot 0. readPos 1025 refills again
-    // and gives bufferBase 2048, slot 0.
+    // first call refills and gives readPos 1, bufferBase 1024, slot 0. If that read gave 1024
+    // bytes, readPos 1025 refills again and gives bufferBase 2048, slot 0; if it gave 700,
+    // readPos 701 refills and gives bufferBase 1724, slot 0.
     return readBuffer[ readPos - bufferBase + bufferSize - 1 ];
   }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -84,6 +85,17 @@ public class FreeRaceTest {
 		game.press(Canvas.GAME_A);
 		game.waitForMainMenu();
 		midlet.writeBits(0, 4, midlet.getSaveOffset(0x100));
+	}
+
+	/** A car's colours go into its picture's palette, however many colours the picture has. */
+	@Test
+	public void a_carPalette() throws Exception {
+		byte[] palette = midlet.buildPalette(0);
+		// Its PLTE chunk holds 64 colours (192 bytes), and every pixel is colour 0.
+		Image image = game.screen.loadPaletteImage("/palette64.png", palette);
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals((palette[0] & 0xFF) << 16 | (palette[1] & 0xFF) << 8 | palette[2] & 0xFF, pixel[0] & 0xFFFFFF);
 	}
 
 	private void race(int track) throws Exception {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -64,6 +68,22 @@ public class MenuTest {
 				return Boolean.valueOf(Arrays.equals(page, game.pixels()) == shown);
 			}
 		});
+	}
+
+	/** A text file's lines as the game reads them, each read of its stream giving at most most bytes, as a jar's may. */
+	private static List readLines(String path, final int most) {
+		GameScreen reader = new GameScreen(midlet);
+		reader.openTextResource(path);
+		reader.resourceStream = new FilterInputStream(reader.resourceStream) {
+			public int read(byte[] buffer) throws IOException {
+				return super.read(buffer, 0, Math.min(buffer.length, most));
+			}
+		};
+		List lines = new ArrayList();
+		while (!reader.endOfStream)
+			lines.add(reader.readLine());
+		reader.closeResource();
+		return lines;
 	}
 
 	@Test
@@ -161,7 +181,12 @@ public class MenuTest {
 		waitForPage(first, true);
 		game.press(Canvas.FIRE);
 		waitForText(false);
-		assertEquals(0, midlet.selectedItem);
+		game.waitFor("the first entry", 5000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(midlet.selectedItem == 0);
+			}
+		});
+		assertEquals(readLines("/help01.txt", 1024), readLines("/help01.txt", 100));
 	}
 
 	@Test

@@ -1,14 +1,19 @@
 package Zenneno;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import unnamed.GameScreen;
 
 /** Settings, a driver's record and a league survive a restart of the game. */
 public class SavedStateTest {
@@ -65,5 +70,60 @@ public class SavedStateTest {
 		String state = state(game);
 		assertEquals("2 true false 1234 true 0 4", state);
 		assertEquals(state, Game.restart(SavedStateTest.class, "state"));
+	}
+
+	/** A save that cannot be written, here to a record ID with no record, keeps the values in memory. */
+	@Test
+	public void failedSave() throws Exception {
+		MainPRG midlet = game.midlet;
+		byte[] before = (byte[]) MainPRG.saveData.clone();
+		int id = midlet.rmsRecordId;
+		midlet.rmsRecordId = id + 1;
+		try {
+			midlet.writeSaveData();
+		} finally {
+			midlet.rmsRecordId = id;
+		}
+		assertArrayEquals(before, MainPRG.saveData);
+	}
+
+	/** In the restarted game: the screen's paint, four frames of a shake, as paint shows them. */
+	public static String shake(final Game game) throws Exception {
+		final Image frame = Image.createImage(game.screen.getWidth(), game.screen.getHeight());
+		final String[] result = { null };
+		game.screen.startScroll(60000, 8);
+		Display.getDisplay(game.midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					// The shake moves the frame by -7, 0, 7 and 0 pixels in turn.
+					for (int i = 0; i < 4; i++) {
+						GameScreen.repaintPending = true;
+						game.screen.paint(frame.getGraphics());
+					}
+					result[0] = "painted";
+				} catch (RuntimeException failure) {
+					result[0] = failure.toString();
+				}
+			}
+		});
+		game.waitFor("the frames", 10000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(result[0] != null);
+			}
+		});
+		return GameScreen.rotated + " " + result[0];
+	}
+
+	/** A saved rotated display comes back rotated, and the screen still paints when it shakes. */
+	@Test
+	public void rotatedDisplay() throws Exception {
+		MainPRG.saveData[7] = 1;
+		game.midlet.writeSaveData();
+		try {
+			assertEquals("true painted", Game.restart(SavedStateTest.class, "shake"));
+		} finally {
+			MainPRG.saveData[7] = 0;
+			game.midlet.writeSaveData();
+		}
 	}
 }
