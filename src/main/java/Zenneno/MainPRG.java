@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Fog;
 import javax.microedition.m3g.Group;
@@ -207,18 +208,18 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * While paused, '*' (42) or a soft key resumes. During play the same keys pause, but only
+	 * While paused, '*' or a soft key resumes. During play the same keys pause, but only
 	 * while menuEnabled is off, so they do nothing in menus and typeText.
 	 */
 	private boolean pollInput() throws RaceAbortException {
 		if (Cx.paused) {
-			if (isLeftSoftPressed() || isRightSoftPressed() || Cx.getKeyState(42)) {
-				Cx.setKeyState(42, false);
+			if (isLeftSoftPressed() || isRightSoftPressed() || Cx.getKeyState(Canvas.KEY_STAR)) {
+				Cx.setKeyState(Canvas.KEY_STAR, false);
 				Cx.resumeGame();
 			}
 		} else if (!Cx.menuEnabled) {
-			if (isLeftSoftPressed() || isRightSoftPressed() || Cx.getKeyState(42)) {
-				Cx.setKeyState(42, false);
+			if (isLeftSoftPressed() || isRightSoftPressed() || Cx.getKeyState(Canvas.KEY_STAR)) {
+				Cx.setKeyState(Canvas.KEY_STAR, false);
 				Cx.pauseGame();
 			}
 		}
@@ -226,8 +227,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (Cx.paused && !Cx.menuEnabled) {
 			// '1' opens help from the pause screen. The time from the pause to closing help is
 			// added to Cx.startTime.
-			if (Cx.getKeyState(49)) {
-				Cx.setKeyState(49, false);
+			if (Cx.getKeyState(Canvas.KEY_NUM1)) {
+				Cx.setKeyState(Canvas.KEY_NUM1, false);
 				Cx.paused = false;
 				Cx.menuEnabled = true;
 				Cx.pauseStart = pauseTime;
@@ -239,8 +240,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			// '2' toggles sound when sound is loaded; sound turned on at level 0 goes to level 1.
-			if (Cx.getKeyState(50) && GameScreen.soundLoaded) {
-				Cx.setKeyState(50, false);
+			if (Cx.getKeyState(Canvas.KEY_NUM2) && GameScreen.soundLoaded) {
+				Cx.setKeyState(Canvas.KEY_NUM2, false);
 				soundEnabled = !soundEnabled;
 				if (soundEnabled && soundLevel == 0)
 					soundLevel = 1;
@@ -248,8 +249,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			// '3' leaves the race: RaceAbortException unwinds through whichever loop called
 			// UpdateIMC, up to playStage or run().
-			if (Cx.getKeyState(51)) {
-				Cx.setKeyState(51, false);
+			if (Cx.getKeyState(Canvas.KEY_NUM3)) {
+				Cx.setKeyState(Canvas.KEY_NUM3, false);
 				Cx.resumeGame();
 				throw new RaceAbortException();
 			}
@@ -283,11 +284,6 @@ public class MainPRG extends MIDlet implements Runnable {
 		UpdateIMC(0, 0, Cx.width, Cx.height, true);
 	}
 
-	/**
-	 * Action 1 reads gameActionHeld[2] or '4' (52), 2 reads [5] or '6', 3 reads [1] or '2', 4
-	 * reads [6] or '8', 5 reads [8] or '5', and 6 reads [9] or '7'. These indexes equal
-	 * Canvas.LEFT, RIGHT, UP, DOWN, FIRE and GAME_A.
-	 */
 	private boolean checkKeyAction(int action, boolean consume) {
 		if (GameScreen.rotated) {
 			// Directions are turned by a quarter when the screen is rotated
@@ -313,17 +309,17 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		}
 		boolean keyPressed = false;
-		if (action == 1 && (Cx.gameActionHeld[2] || Cx.getKeyState(52)))
+		if (action == 1 && (Cx.gameActionHeld[Canvas.LEFT] || Cx.getKeyState(Canvas.KEY_NUM4)))
 			keyPressed = true;
-		if (action == 2 && (Cx.gameActionHeld[5] || Cx.getKeyState(54)))
+		if (action == 2 && (Cx.gameActionHeld[Canvas.RIGHT] || Cx.getKeyState(Canvas.KEY_NUM6)))
 			keyPressed = true;
-		if (action == 3 && (Cx.gameActionHeld[1] || Cx.getKeyState(50)))
+		if (action == 3 && (Cx.gameActionHeld[Canvas.UP] || Cx.getKeyState(Canvas.KEY_NUM2)))
 			keyPressed = true;
-		if (action == 4 && (Cx.gameActionHeld[6] || Cx.getKeyState(56)))
+		if (action == 4 && (Cx.gameActionHeld[Canvas.DOWN] || Cx.getKeyState(Canvas.KEY_NUM8)))
 			keyPressed = true;
-		if (action == 5 && (Cx.gameActionHeld[8] || Cx.getKeyState(53) || Cx.getKeyState(-21) && GameScreen.smallScreen))
+		if (action == 5 && (Cx.gameActionHeld[Canvas.FIRE] || Cx.getKeyState(Canvas.KEY_NUM5) || Cx.getKeyState(-21) && GameScreen.smallScreen))
 			keyPressed = true;
-		if (action == 6 && (Cx.gameActionHeld[9] || Cx.getKeyState(55) || Cx.getKeyState(-20) && GameScreen.smallScreen))
+		if (action == 6 && (Cx.gameActionHeld[Canvas.GAME_A] || Cx.getKeyState(Canvas.KEY_NUM7) || Cx.getKeyState(-20) && GameScreen.smallScreen))
 			keyPressed = true;
 		if (action == 8 && Cx.getKeyState(-12) && !GameScreen.smallScreen)
 			keyPressed = true;
@@ -435,14 +431,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		car.vertices = new VertexArray(GameScreen.quadOffsets.length / 2, 2, 2);
 		Cx.meshes[car.index] = createQuadMesh(-5.0F, 6.0F, 1.0F, 10.0F, -5.0F, 0.75F, true, car.vertices);
 		Node node = Cx.meshes[car.index];
-		node.setAlignment(null, 148, null, 147);
+		node.setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
 		Cx.overlayGroup.addChild(node);
 		node.setAlphaFactor(0.6F);
-		Appearance appearance = loadAppearance("/mesh/shadow.png", 64, -1);
+		Appearance appearance = loadAppearance("/mesh/shadow.png", CompositingMode.ALPHA, -1);
 		Cx.meshes[car.index + 1] = createQuadMesh(-5.0F, 4.0F, -1.0F, 10.0F, -5.0F, 0.5F, true, null);
 		Mesh shadow = Cx.meshes[car.index + 1];
 		shadow.setAppearance(0, appearance);
-		shadow.setAlignment(null, 148, null, 147);
+		shadow.setAlignment(null, Node.Z_AXIS, null, Node.Y_AXIS);
 		shadow.setAlphaFactor(0.5F);
 		Cx.overlayGroup.addChild(shadow);
 	}
@@ -599,7 +595,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final void drawThumbnail(int x, int y, int id) {
 		Cx.backGraphics.translate(x, y);
 		Cx.backGraphics.setClip(0, 0, 32, 32);
-		Cx.backGraphics.drawImage(Cx.bobs[4], -32 * (id % 4), -32 * (id / 4), 20);
+		Cx.backGraphics.drawImage(Cx.bobs[4], -32 * (id % 4), -32 * (id / 4), Graphics.TOP | Graphics.LEFT);
 		Cx.backGraphics.translate(-Cx.backGraphics.getTranslateX(), 0);
 	}
 
@@ -1300,7 +1296,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		int firstBreak = findLineBreak(text, 0, maxWidth);
 		int secondBreak = findLineBreak(text, firstBreak, maxWidth);
 		Cx.menuEnabled = true;
-		Cx.backGraphics.setFont(Font.getFont(64, 0, 8));
+		Cx.backGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		do {
 			drawBarSegments(x, y, width, height, 0, 0);
 			drawBarSegments(x, y, width, height, 1, 1);
@@ -1314,13 +1310,13 @@ public class MainPRG extends MIDlet implements Runnable {
 			Cx.resetClip();
 			Cx.setGrey(0);
 			for (int end = start + 1; end <= firstBreak; end++) {
-				Cx.backGraphics.drawSubstring(text, start, end - start, x + 6, y + 6, 20);
+				Cx.backGraphics.drawSubstring(text, start, end - start, x + 6, y + 6, Graphics.TOP | Graphics.LEFT);
 				UpdateIMC();
 			}
 
 			if (firstBreak + 1 < text.length()) {
 				for (int end = firstBreak + 1; end <= secondBreak; end++) {
-					Cx.backGraphics.drawSubstring(text, firstBreak, end - firstBreak, x + 6, y + 18, 20);
+					Cx.backGraphics.drawSubstring(text, firstBreak, end - firstBreak, x + 6, y + 18, Graphics.TOP | Graphics.LEFT);
 					UpdateIMC();
 				}
 			}
@@ -1394,9 +1390,9 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	private Appearance createAppearance(Image image, int i, int j) {
-		// Blending 64 is CompositingMode.ALPHA; those surfaces skip depth writes. Mode 68
-		// (REPLACE) writes depth, and the 0.1 alpha threshold drops nearly transparent texels.
-		boolean flag = i != 64;
+		// ALPHA surfaces skip depth writes. REPLACE writes depth, and the 0.1 alpha threshold drops
+		// nearly transparent texels.
+		boolean flag = i != CompositingMode.ALPHA;
 		Appearance appearance = new Appearance();
 		CompositingMode compositingmode;
 		compositingmode = new CompositingMode();
@@ -1406,22 +1402,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		appearance.setCompositingMode(compositingmode);
 		if (image != null) {
 			Texture2D texture2d;
-			// 100 is Image2D.RGBA; 240 is WRAP_CLAMP, 227 is FUNC_MODULATE and 210 is
-			// FILTER_NEAREST.
-			texture2d = new Texture2D(new Image2D(100, image));
-			texture2d.setWrapping(240, 240);
-			texture2d.setBlending(227);
-			texture2d.setFiltering(210, 210);
+			texture2d = new Texture2D(new Image2D(Image2D.RGBA, image));
+			texture2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+			texture2d.setBlending(Texture2D.FUNC_MODULATE);
+			texture2d.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
 			appearance.setTexture(0, texture2d);
 			PolygonMode polygonmode = new PolygonMode();
 			polygonmode.setPerspectiveCorrectionEnable(false);
 			appearance.setPolygonMode(polygonmode);
 		}
-		// j = -1 means no material; 1024 is Material.AMBIENT.
+		// j = -1 means no material.
 		if (j != -1) {
 			Material material;
 			material = new Material();
-			material.setColor(1024, j);
+			material.setColor(Material.AMBIENT, j);
 			appearance.setMaterial(material);
 		}
 		return appearance;
@@ -1583,8 +1577,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		lastSegment = -1;
 		Cx.loadImage2D(1, new StringBuffer().append("/mesh/bk_").append(suffix).append(".png").toString());
 		Cx.clearBackground.setImage(Cx.images2D[1]);
-		// Background.REPEAT (33) across and BORDER (32) down.
-		Cx.clearBackground.setImageMode(33, 32);
+		Cx.clearBackground.setImageMode(Background.REPEAT, Background.BORDER);
 		needsCropReset = true;
 		showLoadingProgress(90);
 	}
@@ -1733,8 +1726,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		car.vertices.set(0, GameScreen.quadOffsets.length / 2, GameScreen.quadOffsets);
 		Mesh body = Cx.meshes[car.index];
 		body.setTranslation(car.posX, car.posY, car.posZ);
-		// The body is a billboard: createCarMeshes ties its Z and Y axes (148, 147) to the
-		// reference passed here, the camera.
+		// The body is a billboard: createCarMeshes ties its Z and Y axes to the reference passed
+		// here, the camera.
 		body.align(Cx.camera);
 		body.postRotate(-car.roll * 57.295776F, 0.0F, 0.0F, 1.0F);
 		Mesh shadow = Cx.meshes[car.index + 1];
@@ -2180,7 +2173,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			car.health = (characterStats[stat + 3] - 1.0F) * 5.0F + 10.0F;
 			car.brake = 50.0F;
 			Image image = Cx.loadPaletteImage("/mesh/vehicle.png", buildPalette(car.mode));
-			Cx.meshes[car.index].setAppearance(0, createAppearance(image, 68, -1));
+			Cx.meshes[car.index].setAppearance(0, createAppearance(image, CompositingMode.REPLACE, -1));
 			car.pathIndex = 1;
 			car.alpha = 0.0F;
 			car.angleZ = pathHeading[car.pathIndex];
@@ -2312,7 +2305,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public final void drawHudBox(Graphics graphics) {
 		if (!GameScreen.smallScreen)
-			graphics.setFont(Font.getFont(64, 0, 8));
+			graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		int lineHeight = graphics.getFont().getHeight();
 		int boxWidth = (GameScreen.rotated ? Cx.height : Cx.width) - 6;
 		// The height fits the title, the other lines and 24 px of frame. Rotated screens swap
@@ -2336,7 +2329,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				pixels[i] = Cx.argb(255, red, green, blue);
 			}
 
-			graphics.drawImage(Image.createRGBImage(pixels, boxWidth, boxHeight, false), left, top, 20);
+			graphics.drawImage(Image.createRGBImage(pixels, boxWidth, boxHeight, false), left, top, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(0, 0, 0);
 		} else {
 			graphics.setColor(255, 255, 255);
@@ -2345,16 +2338,16 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		graphics.drawRect(left + 1, top + 1, boxWidth - 3, boxHeight - 3);
 		if (hudLineCount == 1) {
-			graphics.drawString(hudLines[0], centerX, centerY - lineHeight / 2, 17);
+			graphics.drawString(hudLines[0], centerX, centerY - lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		top++;
 		graphics.drawRect(left + 1, top, boxWidth - 3, lineHeight + 2);
 		top += 2;
-		graphics.drawString(hudLines[0], centerX, top, 17);
+		graphics.drawString(hudLines[0], centerX, top, Graphics.TOP | Graphics.HCENTER);
 		int y = top + (lineHeight + 3);
 		for (int i = 1; i < hudLineCount; i++)
-			graphics.drawString(hudLines[i], centerX, y + lineHeight * (i - 1), 17);
+			graphics.drawString(hudLines[i], centerX, y + lineHeight * (i - 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -2453,7 +2446,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		Cx.clipBottom = Cx.height;
 		Cx.resetClip();
 		int textX = (flags & 1) != 0 ? (int) lerp(-textWidth, margin, slide) : (int) lerp(Cx.width, Cx.width - margin - textWidth, slide);
-		Cx.drawText(text, textX, y + margin, 20);
+		Cx.drawText(text, textX, y + margin, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawMenuText(int font, String text, int y, float slide, int flags) {
@@ -2531,7 +2524,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else {
 			scroll = 0;
 		}
-		Cx.drawText(text, centered ? Cx.halfWidth : 5 - scroll, y + 3, centered ? 17 : 20);
+		Cx.drawText(text, centered ? Cx.halfWidth : 5 - scroll, y + 3, centered ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2620,7 +2613,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			drawMenuText(2, languageStrings.getLine(44 + i), rowY, slide, 5, width);
 			// Locked characters show "?" for every stat.
 			String rank = unlocked ? getRankLabel(characterStats[id * 4 + i]) : "?";
-			Cx.drawText(rank, (int) (slide * (width - 5) / 100.0F) - 3 * (rank.length() - 1), rowY + (smallScreen ? 1 : 3), 20);
+			Cx.drawText(rank, (int) (slide * (width - 5) / 100.0F) - 3 * (rank.length() - 1), rowY + (smallScreen ? 1 : 3), Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (menuTitle.equals(languageStrings.getLine(19))) {
@@ -2666,11 +2659,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			t = 100.0F;
 		Cx.resetClip();
 		float centerIn = percentInRange(2.0F, 30.0F, t);
-		Cx.backGraphics.drawImage(center, Cx.halfWidth, Cx.height + (int) lerp(center.getHeight(), 0.0F, centerIn), 33);
+		Cx.backGraphics.drawImage(center, Cx.halfWidth, Cx.height + (int) lerp(center.getHeight(), 0.0F, centerIn), Graphics.BOTTOM | Graphics.HCENTER);
 		float leftIn = percentInRange(25.0F, 35.0F, t);
-		Cx.backGraphics.drawImage(left, (int) lerp(-left.getWidth(), 0.0F, leftIn), Cx.height, 36);
+		Cx.backGraphics.drawImage(left, (int) lerp(-left.getWidth(), 0.0F, leftIn), Cx.height, Graphics.BOTTOM | Graphics.LEFT);
 		float rightIn = percentInRange(30.0F, 40.0F, t);
-		Cx.backGraphics.drawImage(right, Cx.width + (int) lerp(right.getWidth(), 0.0F, rightIn), Cx.height, 40);
+		Cx.backGraphics.drawImage(right, Cx.width + (int) lerp(right.getWidth(), 0.0F, rightIn), Cx.height, Graphics.BOTTOM | Graphics.RIGHT);
 		float textIn = percentInRange(85.0F, 95.0F, t);
 		if (finishTime == -1L) {
 			if (textIn > 0.0F)
@@ -2876,7 +2869,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					// Small screens draw only lines fully on screen; larger ones also draw lines
 					// that are partly visible.
 					if (y >= 0 && y < Cx.height - lineHeight || !GameScreen.smallScreen && y > -lineHeight && y < Cx.height)
-						Cx.drawText(lines[i], 5, y, 20);
+						Cx.drawText(lines[i], 5, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			UpdateIMC();
@@ -2985,7 +2978,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 
 		if (menuAppearance == null)
-			menuAppearance = loadAppearance("/mesh/menu.png", 68, -1);
+			menuAppearance = loadAppearance("/mesh/menu.png", CompositingMode.REPLACE, -1);
 		backgroundVertices = new VertexArray(GameScreen.quadOffsets.length / 2, 2, 2);
 		Cx.meshes[1] = createQuadMesh(-100.0F, -100.0F, 1.0F, 200.0F, 200.0F, 1.0F, true, backgroundVertices);
 		showLoadingProgress(50);
@@ -2993,12 +2986,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		background.setAppearance(0, menuAppearance);
 		menuGroup.addChild(background);
 		if (thumbAppearance == null)
-			thumbAppearance = loadAppearance("/pics/chara_thumbs.png", 68, -1);
+			thumbAppearance = loadAppearance("/pics/chara_thumbs.png", CompositingMode.REPLACE, -1);
 		showLoadingProgress(55);
 		if (iconAppearance == null)
-			iconAppearance = loadAppearance("/mesh/menu_icons.png", 68, -1);
+			iconAppearance = loadAppearance("/mesh/menu_icons.png", CompositingMode.REPLACE, -1);
 		if (trackIconAppearance == null)
-			trackIconAppearance = loadAppearance("/mesh/track_icons.png", 68, -1);
+			trackIconAppearance = loadAppearance("/mesh/track_icons.png", CompositingMode.REPLACE, -1);
 		showLoadingProgress(60);
 		menuGroup.setTranslation(96.0F * Cx.aspect, -96.0F, 0.0F);
 		showLoadingProgress(70);
@@ -3016,9 +3009,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		Cx.loadImage2D(1, "/mesh/menu_background.png");
 		backgroundWidth = Cx.images2D[1].getWidth();
 		Cx.clearBackground.setImage(Cx.images2D[1]);
-		Cx.clearBackground.setImageMode(33, 32);
+		Cx.clearBackground.setImageMode(Background.REPEAT, Background.BORDER);
 		if (optionAppearance == null)
-			optionAppearance = loadAppearance("/mesh/menu_background_opt.png", 68, -1);
+			optionAppearance = loadAppearance("/mesh/menu_background_opt.png", CompositingMode.REPLACE, -1);
 		for (int i = 0; i < 3; i++) {
 			float inset = i * 20.0F;
 			Cx.meshes[2 + i] = createQuadMesh(-80.0F + inset, -80.0F + inset, i + 1, 160.0F - inset * 2.0F, 160.0F - inset * 2.0F, 1.0F, true, null);
@@ -4031,13 +4024,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				graphics.setClip(column, 0, 8, Cx.height);
 				// 8 px columns move vertically and 4 px rows horizontally, both scaled by 1000 -
 				// progress, so every offset reaches 0 when the wave ends.
-				graphics.drawImage(image, 0, 20 + (1000 - progress) * Cx.sinLookup((progress * 720 / 1000 + column * 4) % 360) / 5000, 20);
+				graphics.drawImage(image, 0, 20 + (1000 - progress) * Cx.sinLookup((progress * 720 / 1000 + column * 4) % 360) / 5000, Graphics.TOP | Graphics.LEFT);
 			}
 
 			Cx.backGraphics.fillRect(0, 0, Cx.width, Cx.height);
 			for (int row = 0; row < height + 20; row += 4) {
 				Cx.backGraphics.setClip(0, Cx.halfHeight - height / 2 + row - 20, Cx.width, 4);
-				Cx.backGraphics.drawImage(buffer, x + (1000 - progress) * Cx.sinLookup((progress * 720 / 1000 + row * 4) % 360) / 2000, y - 20, 20);
+				Cx.backGraphics.drawImage(buffer, x + (1000 - progress) * Cx.sinLookup((progress * 720 / 1000 + row * 4) % 360) / 2000, y - 20, Graphics.TOP | Graphics.LEFT);
 			}
 
 			Cx.resetClip();

@@ -158,9 +158,8 @@ public final class GameScreen
     {
       this.bufferSprite = new Sprite( this.backBuffer, this.width, this.height );
       this.bufferSprite.setRefPixelPosition( 0, this.width - 1 );
-      // Transform 6 is Sprite.TRANS_ROT270. It draws the landscape buffer onto the portrait
-      // display.
-      this.bufferSprite.setTransform( 6 );
+      // The rotation draws the landscape buffer onto the portrait display.
+      this.bufferSprite.setTransform( Sprite.TRANS_ROT270 );
     }
     this.backGraphics = null;
     this.backGraphics = this.backBuffer.getGraphics();
@@ -281,8 +280,7 @@ public final class GameScreen
           this.bufferSprite.paint( g );
         } else
         {
-          // Anchor 20 is TOP | LEFT.
-          g.drawImage( backBuffer, 0, offset, 20 );
+          g.drawImage( backBuffer, 0, offset, Graphics.TOP | Graphics.LEFT );
         }
       }
       repaintPending = false;
@@ -623,7 +621,7 @@ public final class GameScreen
       {
         applyClip();
       }
-      backGraphics.drawImage( this.bobs[ index ], outX, startY, 20 );
+      backGraphics.drawImage( this.bobs[ index ], outX, startY, Graphics.TOP | Graphics.LEFT );
       return;
     }
     // draw one pixel column at a time, mirrored
@@ -636,7 +634,7 @@ public final class GameScreen
       }
       // The column drawn at startX + idx comes from image column tileCount * tileW + tileCount - 1
       // - idx, which reverses the order.
-      backGraphics.drawImage( this.bobs[ index ], outX + (idx * 2 - (tileCount - 1)), startY, 20 );
+      backGraphics.drawImage( this.bobs[ index ], outX + (idx * 2 - (tileCount - 1)), startY, Graphics.TOP | Graphics.LEFT );
     }
   }
 
@@ -653,8 +651,7 @@ public final class GameScreen
 
   public final void drawFontText( int segment, int xPos, int yPos, String text )
   {
-    // Anchor 17 is TOP | HCENTER.
-    backGraphics.drawString( text, xPos, yPos + MainPRG.pendingAction, 17 );
+    backGraphics.drawString( text, xPos, yPos + MainPRG.pendingAction, Graphics.TOP | Graphics.HCENTER );
   }
 
   public final void loadBobWithAlpha( int index, String imageName, int alphaLevel )
@@ -760,7 +757,7 @@ public final class GameScreen
     try
     {
       // A missing bob is logged and skipped.
-      backGraphics.drawImage( this.bobs[ index ], destY, destX, 20 );
+      backGraphics.drawImage( this.bobs[ index ], destY, destX, Graphics.TOP | Graphics.LEFT );
     } catch( NullPointerException ff )
     {
       System.out.println( "Error putting bob " + index );
@@ -1145,8 +1142,8 @@ public final class GameScreen
     }
     try
     {
-      // 400 is Player.STARTED. Only a playing player is stopped.
-      if( this.players[ soundIndex ].getState() == 400 )
+      // Only a playing player is stopped.
+      if( this.players[ soundIndex ].getState() == Player.STARTED )
       {
         this.players[ soundIndex ].stop();
         this.players[ soundIndex ].realize();
@@ -1254,19 +1251,19 @@ public final class GameScreen
   {
     short h = fontHeights[ currentFont ];
     int textLen = text.length();
-    if( (anchor & 0x40) != 0x0 )
+    if( (anchor & Graphics.BASELINE) != 0x0 )
     {
       y -= this.charWidths[ currentFont ][ 111 ];
-    } else if( (anchor & 0x20) != 0x0 )
+    } else if( (anchor & Graphics.BOTTOM) != 0x0 )
     {
       y -= h;
     }
-    if( (anchor & 0x1) != 0x0 )
+    if( (anchor & Graphics.HCENTER) != 0x0 )
     {
       x -= stringWidth( text ) >> 1;
     }
-    // RIGHT anchor: glyphs are placed from the right edge leftwards, walking the string backwards.
-    if( (anchor & 0x8) != 0x0 )
+    // Anchored right, glyphs are placed from the right edge leftwards, walking the string backwards.
+    if( (anchor & Graphics.RIGHT) != 0x0 )
     {
       for( int i = textLen - 1; i >= 0; i-- )
       {
@@ -1282,7 +1279,7 @@ public final class GameScreen
             // An accent glyph is drawn in a clip twice the line height, starting half a line above
             // the letter.
             backGraphics.setClip( x, y - (h >> 1), charWidths[ currentFont ][ acc ], h << 1 );
-            backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ acc ], y - (acc >> 3) * h - (h >> 1), 20 );
+            backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ acc ], y - (acc >> 3) * h - (h >> 1), Graphics.TOP | Graphics.LEFT );
           }
         } else
         {
@@ -1292,7 +1289,7 @@ public final class GameScreen
         backGraphics.setClip( x, y, charWidths[ currentFont ][ c ], h );
         // Glyph c (character code minus 32) sits in row c >> 3 at x offset charOffsets[c]. For
         // 'A': c = 33, so row 4.
-        backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ c ], y - (c >> 3) * h, 20 );
+        backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ c ], y - (c >> 3) * h, Graphics.TOP | Graphics.LEFT );
       }
     } else
     {
@@ -1307,12 +1304,12 @@ public final class GameScreen
           if( acc > 0 )
           {
             backGraphics.setClip( x, y - (h >> 1), charWidths[ currentFont ][ acc ], h << 1 );
-            backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ acc ], y - (acc >> 3) * h - (h >> 1), 20 );
+            backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ acc ], y - (acc >> 3) * h - (h >> 1), Graphics.TOP | Graphics.LEFT );
           }
         }
         c -= 32;
         backGraphics.setClip( x, y, charWidths[ currentFont ][ c ], h );
-        backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ c ], y - (c >> 3) * h, 20 );
+        backGraphics.drawImage( fontImages[ currentFont ], x - charOffsets[ currentFont ][ c ], y - (c >> 3) * h, Graphics.TOP | Graphics.LEFT );
         x += charWidths[ currentFont ][ c ];
       }
     }
@@ -1320,11 +1317,11 @@ public final class GameScreen
 
   public final void drawText( String text, int x, int y, int anchor )
   {
-    if( (anchor & 0x2) != 0x0 )
+    if( (anchor & Graphics.VCENTER) != 0x0 )
     {
       // drawString rejects VCENTER. It is swapped for TOP and the text is raised by half a line
       // instead.
-      anchor = (anchor & ~0x2) | 0x10;
+      anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
       y -= halfLineHeight;
     }
     if( fonts[ currentFont ] == null )
@@ -1518,27 +1515,27 @@ public final class GameScreen
           word2 = splitField( fields, field_pos, ',' );
           if( word2.equals( "S" ) ) //system face
           {
-            size = 0;
+            size = Font.FACE_SYSTEM;
           }
           if( word2.equals( "M" ) ) //monospace face
           {
-            size = 32;
+            size = Font.FACE_MONOSPACE;
           }
           if( word2.equals( "P" ) ) //proportional face
           {
-            size = 64;
+            size = Font.FACE_PROPORTIONAL;
           }
           if( word2.equals( "B" ) ) //bold
           {
-            style = style | 1;
+            style = style | Font.STYLE_BOLD;
           }
           if( word2.equals( "U" ) ) //underline
           {
-            style = style | 4;
+            style = style | Font.STYLE_UNDERLINED;
           }
           if( word2.equals( "I" ) ) //italic
           {
-            style = style | 2;
+            style = style | Font.STYLE_ITALIC;
           }
           field_pos++;
         }
@@ -1738,13 +1735,11 @@ public final class GameScreen
       CompositingMode cm = new CompositingMode();
       if( isBlendingMode )
       {
-        // 65 is CompositingMode.ALPHA_ADD. The other branch uses REPLACE (68), with an alpha
-        // cutout at 0.5.
-        cm.setBlending( 65 );
+        cm.setBlending( CompositingMode.ALPHA_ADD );
       } else
       {
         cm.setAlphaThreshold( 0.5f );
-        cm.setBlending( 68 );
+        cm.setBlending( CompositingMode.REPLACE );
       }
       a.setCompositingMode( cm );
       Image img = null;
@@ -1752,13 +1747,10 @@ public final class GameScreen
       img = Image.createImage( texturePath );
       if( img != null )
       {
-        // 100 is Image2D.RGBA.
-        Texture2D tex = new Texture2D( new Image2D( 100, img ) );
-        // 241 is WRAP_REPEAT and 228 is Texture2D REPLACE. Filtering uses the base level only
-        // (208), with nearest-pixel sampling (210).
-        tex.setWrapping( 241, 241 );
-        tex.setBlending( 228 );
-        tex.setFiltering( 208, 210 );
+        Texture2D tex = new Texture2D( new Image2D( Image2D.RGBA, img ) );
+        tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
+        tex.setBlending( Texture2D.FUNC_REPLACE );
+        tex.setFiltering( Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST );
         a.setTexture( 0, tex );
       }
       if( fog != null )

@@ -4,6 +4,9 @@
 package javax.microedition.m3g;
 
 public class Background extends Object3D {
+	public static final int BORDER = 32;
+	public static final int REPEAT = 33;
+
 	int color;
 	boolean colorClearEnabled = true;
 	Image2D image;

@@ -7,6 +7,8 @@ package javax.microedition.m3g;
 import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
+	public static final int RGBA = 100;
+
 	final Image image;
 
 	public Image2D(int format, Object image) {

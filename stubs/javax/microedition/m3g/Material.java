@@ -4,6 +4,8 @@
 package javax.microedition.m3g;
 
 public class Material extends Object3D {
+	public static final int AMBIENT = 1024;
+
 	public void setColor(int target, int argb) {
 	}
 }

@@ -4,6 +4,9 @@
 package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
+	public static final int Y_AXIS = 147;
+	public static final int Z_AXIS = 148;
+
 	boolean renderingEnabled = true;
 
 	public void setRenderingEnable(boolean enable) {
