@@ -583,7 +583,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final int findCarIdByRank(int rank) {
 		for (int i = 0; i < 4; i++)
 			if (cars[i].rank == rank)
-				return cars[i].mode;
+				return cars[i].characterId;
 
 		return -1;
 	}
@@ -619,9 +619,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			int id = findCarIdByRank(rank);
 			if (smallScreen) {
 				if (visible)
-					drawMenuText(2, characterNames[id], 5 + 12 * rank, 100.0F, (id == playerCar.mode ? 4 : 0) | 2);
+					drawMenuText(2, characterNames[id], 5 + 12 * rank, 100.0F, (id == playerCar.characterId ? 4 : 0) | 2);
 			} else {
-				float offset = id != playerCar.mode ? 0.0F : Math.abs(getPulse(getSpeedLimit() / period)) * 8.0F;
+				float offset = id != playerCar.characterId ? 0.0F : Math.abs(getPulse(getSpeedLimit() / period)) * 8.0F;
 				// An id of -1 makes drawThumbnail shift the sheet 32 px right of its clip, so
 				// nothing shows.
 				if (!visible)
@@ -672,7 +672,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		float opponents = 1.0F;
 		for (int i = 0; i < 4; i++)
 			if (cars[i] != playerCar)
-				opponents *= getDifficultyMultiplier(cars[i].mode);
+				opponents *= getDifficultyMultiplier(cars[i].characterId);
 
 		float placeFactor = 1.0F;
 		switch (playerCar.rank) {
@@ -1121,7 +1121,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			car.posZ = car.prevPosZ + (float) Math.sin(pathHeading[index]) * slide;
 			car.angleZ = steerTowards(car.angleZ, pathHeading[index], dt, car.turnRate);
 			if (Math.abs(Cx.angleDiff(car.angleZ, pathHeading[index])) > 3.1415927F * 0.3F)
-				car.setKindAndTime(512, now);
+				car.setFlagsAndTime(512, now);
 		}
 		updateCarPathProgress(car, dt, lift, now);
 		// pathIndex only moves forward or wraps to 0, so an index smaller than at the start of the
@@ -1156,10 +1156,10 @@ public class MainPRG extends MIDlet implements Runnable {
 					// second is always an opponent (j ≥ 1) and is always flagged. Car 0 is never
 					// flagged; its hits shake the screen instead, scaled by the speed difference.
 					if (i != 0 && first != playerCar)
-						first.setKindAndTime(512, now);
+						first.setFlagsAndTime(512, now);
 					else
 						Cx.startScroll(1000, (int) (impact / (first.maxSpeed + second.maxSpeed) * Cx.halfHeight));
-					second.setKindAndTime(512, now);
+					second.setFlagsAndTime(512, now);
 					float angle = first.angleZ;
 					first.angleZ = second.angleZ;
 					second.angleZ = angle;
@@ -1357,79 +1357,79 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/**
 	 * Builds a 4-vertex triangle strip: (x, y), (x, y + h), (x + w, y), (x + w, y + h), at depth
-	 * f2 when flag is set, or in the XZ plane at height f2 otherwise. Coordinates are cut to
-	 * shorts and scaled by f5. Texture coordinates are thousandths with a 0.0005 offset, so
+	 * depth when upright is set, or in the XZ plane at height depth otherwise. Coordinates are cut
+	 * to shorts and scaled by scale. Texture coordinates are thousandths with a 0.0005 offset, so
 	 * 0..1000 spans the texture.
 	 */
-	private Mesh createQuadMesh(float f, float f1, float f2, float f3, float f4, float f5, boolean flag, VertexArray vertexarray) {
-		VertexArray vertexarray1;
-		VertexBuffer vertexbuffer;
-		TriangleStripArray trianglestriparray;
-		short aword0[];
-		if (flag)
-			aword0 = (new short[] { (short) f, (short) f1, (short) f2, (short) f, (short) (f1 + f4), (short) f2, (short) (f + f3), (short) f1, (short) f2, (short) (f + f3), (short) (f1 + f4), (short) f2 });
+	private Mesh createQuadMesh(float x, float y, float depth, float w, float h, float scale, boolean upright, VertexArray texCoords) {
+		VertexArray positions;
+		VertexBuffer vertexBuffer;
+		TriangleStripArray strip;
+		short coords[];
+		if (upright)
+			coords = (new short[] { (short) x, (short) y, (short) depth, (short) x, (short) (y + h), (short) depth, (short) (x + w), (short) y, (short) depth, (short) (x + w), (short) (y + h), (short) depth });
 		else
-			aword0 = (new short[] { (short) f, (short) f2, (short) f1, (short) f, (short) f2, (short) (f1 + f4), (short) (f + f3), (short) f2, (short) f1, (short) (f + f3), (short) f2, (short) (f1 + f4) });
-		vertexarray1 = new VertexArray(aword0.length / 3, 3, 2);
-		vertexarray1.set(0, aword0.length / 3, aword0);
+			coords = (new short[] { (short) x, (short) depth, (short) y, (short) x, (short) depth, (short) (y + h), (short) (x + w), (short) depth, (short) y, (short) (x + w), (short) depth, (short) (y + h) });
+		positions = new VertexArray(coords.length / 3, 3, 2);
+		positions.set(0, coords.length / 3, coords);
 		// GameScreen.quadOffsets is shared scratch space; this fills it with the full-texture
 		// rectangle.
 		putQuadIndices((short) 0, (short) 0, (short) 1000, (short) 1000, GameScreen.quadOffsets, 0);
-		if (vertexarray == null)
-			vertexarray = new VertexArray(GameScreen.quadOffsets.length / 2, 2, 2);
-		vertexarray.set(0, GameScreen.quadOffsets.length / 2, GameScreen.quadOffsets);
-		int[] aint = { 0, 1, 2, 3 };
-		int[] aint1 = { 4 };
-		trianglestriparray = new TriangleStripArray(aint, aint1);
-		vertexbuffer = new VertexBuffer();
-		vertexbuffer.setPositions(vertexarray1, f5, null);
-		vertexbuffer.setTexCoords(0, vertexarray, 0.001F, new float[] { 0.0005F, 0.0005F });
+		if (texCoords == null)
+			texCoords = new VertexArray(GameScreen.quadOffsets.length / 2, 2, 2);
+		texCoords.set(0, GameScreen.quadOffsets.length / 2, GameScreen.quadOffsets);
+		int[] indices = { 0, 1, 2, 3 };
+		int[] stripLengths = { 4 };
+		strip = new TriangleStripArray(indices, stripLengths);
+		vertexBuffer = new VertexBuffer();
+		vertexBuffer.setPositions(positions, scale, null);
+		vertexBuffer.setTexCoords(0, texCoords, 0.001F, new float[] { 0.0005F, 0.0005F });
 		Mesh mesh;
-		mesh = new Mesh(vertexbuffer, trianglestriparray, null);
+		mesh = new Mesh(vertexBuffer, strip, null);
 		return mesh;
 	}
 
-	private Appearance createAppearance(Image image, int i, int j) {
+	private Appearance createAppearance(Image image, int blending, int ambient) {
 		// ALPHA surfaces skip depth writes. REPLACE writes depth, and the 0.1 alpha threshold drops
 		// nearly transparent texels.
-		boolean flag = i != CompositingMode.ALPHA;
+		boolean depthWrite = blending != CompositingMode.ALPHA;
 		Appearance appearance = new Appearance();
-		CompositingMode compositingmode;
-		compositingmode = new CompositingMode();
-		compositingmode.setBlending(i);
-		compositingmode.setAlphaThreshold(0.1F);
-		compositingmode.setDepthWriteEnable(flag);
-		appearance.setCompositingMode(compositingmode);
+		CompositingMode compositingMode;
+		compositingMode = new CompositingMode();
+		compositingMode.setBlending(blending);
+		compositingMode.setAlphaThreshold(0.1F);
+		compositingMode.setDepthWriteEnable(depthWrite);
+		appearance.setCompositingMode(compositingMode);
 		if (image != null) {
-			Texture2D texture2d;
-			texture2d = new Texture2D(new Image2D(Image2D.RGBA, image));
-			texture2d.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
-			texture2d.setBlending(Texture2D.FUNC_MODULATE);
-			texture2d.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
-			appearance.setTexture(0, texture2d);
-			PolygonMode polygonmode = new PolygonMode();
-			polygonmode.setPerspectiveCorrectionEnable(false);
-			appearance.setPolygonMode(polygonmode);
+			Texture2D texture;
+			texture = new Texture2D(new Image2D(Image2D.RGBA, image));
+			texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+			texture.setBlending(Texture2D.FUNC_MODULATE);
+			texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
+			appearance.setTexture(0, texture);
+			PolygonMode polygonMode = new PolygonMode();
+			polygonMode.setPerspectiveCorrectionEnable(false);
+			appearance.setPolygonMode(polygonMode);
 		}
-		// j = -1 means no material.
-		if (j != -1) {
+		// ambient = -1 means no material.
+		if (ambient != -1) {
 			Material material;
 			material = new Material();
-			material.setColor(Material.AMBIENT, j);
+			material.setColor(Material.AMBIENT, ambient);
 			appearance.setMaterial(material);
 		}
 		return appearance;
 	}
 
-	private Appearance loadAppearance(String s, int i, int j) {
+	private Appearance loadAppearance(String path, int blending, int ambient) {
 		Image image = null;
 		try {
 			// A missing image leaves the appearance without a texture.
-			image = Image.createImage(s);
+			image = Image.createImage(path);
 		} catch (IOException ioexception) {
 		}
 		Appearance appearance;
-		appearance = createAppearance(image, i, j);
+		appearance = createAppearance(image, blending, ambient);
 		return appearance;
 	}
 
@@ -1619,11 +1619,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	private void saveRaceReward() throws RaceAbortException {
-		int total = getRecordValue(playerCar.mode) + computePrize();
+		int total = getRecordValue(playerCar.characterId) + computePrize();
 		// Records are four digits, so the total is capped at 9999.
 		if (total > 9999)
 			total = 9999;
-		writeBits(total, 4, getSaveOffset(0x100 | playerCar.mode));
+		writeBits(total, 4, getSaveOffset(0x100 | playerCar.characterId));
 		writeSaveData();
 	}
 
@@ -1633,7 +1633,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (difficulty > 0) {
 			int[] ranking = getSortedRanking();
 			// Groups are stored as 1..4, while i / 4 below counts 0..3, hence the -1.
-			int playerGroup = readBits(1, getSaveOffset(0x4000 | league | playerCar.mode)) - 1;
+			int playerGroup = readBits(1, getSaveOffset(0x4000 | league | playerCar.characterId)) - 1;
 			// Other groups race among themselves with random results
 			for (int i = 0; i < 16; i += 4) {
 				System.out.println(new StringBuffer().append(i).append("/4)!=").append(playerGroup).toString());
@@ -1649,7 +1649,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			for (int i = 0; i < 4; i++) {
-				int offset = getSaveOffset(0x2000 | league | cars[i].mode);
+				int offset = getSaveOffset(0x2000 | league | cars[i].characterId);
 				// Ranks 0..3 earn 3, 2, 1 and 0 points, the "+N" figures shown by drawResults.
 				// Points are two digits, and four stages give at most 12.
 				writeBits(readBits(2, offset) + reverseIndex(cars[i].rank), 2, offset);
@@ -1694,16 +1694,16 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * Corners go in the strip order of createQuadMesh: (left, top), (left, bottom), (right, top),
 	 * (right, bottom). Swapping left and right mirrors the image.
 	 */
-	private void putQuadIndices(short left, short top, short right, short bottom, short s[], int idx) {
-		s[idx++] = left;
-		s[idx++] = top;
-		s[idx++] = left;
-		s[idx++] = bottom;
+	private void putQuadIndices(short left, short top, short right, short bottom, short offsets[], int idx) {
+		offsets[idx++] = left;
+		offsets[idx++] = top;
+		offsets[idx++] = left;
+		offsets[idx++] = bottom;
 
-		s[idx++] = right;
-		s[idx++] = top;
-		s[idx++] = right;
-		s[idx] = bottom;
+		offsets[idx++] = right;
+		offsets[idx++] = top;
+		offsets[idx++] = right;
+		offsets[idx] = bottom;
 	}
 
 	private void updateCarMesh(SpriteNode car, long now) {
@@ -1980,23 +1980,23 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Writes RGB entries k..l, blending i toward j in whole percents; k == l writes j. Example:
-	 * over entries 0..7, entry 3 gets 42 %.
+	 * Writes RGB entries first..last, blending from toward to in whole percents; first == last
+	 * writes to. Example: over entries 0..7, entry 3 gets 42 %.
 	 */
-	private void fillGradient(int i, int j, int k, int l, byte abyte0[]) {
-		int ai[] = new int[3];
-		int ai1[] = new int[3];
-		int i1 = 16;
-		for (int j1 = 0; j1 < 3; j1++) {
-			ai[j1] = (i >> i1) & 0xff;
-			ai1[j1] = (j >> i1) & 0xff;
-			i1 -= 8;
+	private void fillGradient(int from, int to, int first, int last, byte palette[]) {
+		int fromChannels[] = new int[3];
+		int toChannels[] = new int[3];
+		int shift = 16;
+		for (int c = 0; c < 3; c++) {
+			fromChannels[c] = (from >> shift) & 0xff;
+			toChannels[c] = (to >> shift) & 0xff;
+			shift -= 8;
 		}
 
-		for (int k1 = k; k1 <= l; k1++) {
-			int l1 = l != k ? ((k1 - k) * 100) / (l - k) : 100;
-			for (int i2 = 0; i2 < 3; i2++)
-				abyte0[k1 * 3 + i2] = (byte) (int) lerp(ai[i2], ai1[i2], l1);
+		for (int entry = first; entry <= last; entry++) {
+			int percent = last != first ? ((entry - first) * 100) / (last - first) : 100;
+			for (int c = 0; c < 3; c++)
+				palette[entry * 3 + c] = (byte) (int) lerp(fromChannels[c], toChannels[c], percent);
 		}
 	}
 
@@ -2165,14 +2165,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			SpriteNode car = cars[i];
 			car.reset(0L);
-			int stat = car.mode * 4;
+			int stat = car.characterId * 4;
 			// Example for stats 7, 5, 3, 6: maxSpeed 182, accel 21, turnRate 0.85, health 35.
 			car.maxSpeed = 140.0F + characterStats[stat] * 6.0F;
 			car.accel = 6.0F + characterStats[stat + 1] * 3.0F;
 			car.turnRate = 0.7F + characterStats[stat + 2] * 0.05F;
 			car.health = (characterStats[stat + 3] - 1.0F) * 5.0F + 10.0F;
 			car.brake = 50.0F;
-			Image image = Cx.loadPaletteImage("/mesh/vehicle.png", buildPalette(car.mode));
+			Image image = Cx.loadPaletteImage("/mesh/vehicle.png", buildPalette(car.characterId));
 			Cx.meshes[car.index].setAppearance(0, createAppearance(image, CompositingMode.REPLACE, -1));
 			car.pathIndex = 1;
 			car.alpha = 0.0F;
@@ -2568,7 +2568,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				SpriteNode car = cars[count];
 				car.count = readBits(2, getSaveOffset(0x2000 | league | id));
 				car.pathIndex = id;
-				car.mode = id;
+				car.characterId = id;
 				count++;
 			}
 		}
@@ -2580,10 +2580,10 @@ public class MainPRG extends MIDlet implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			SpriteNode car = cars[i];
 			int align = 1;
-			if (playerId == car.mode || getPulse(getSpeedLimit() / 2.0F) < 0.7F || slide < 100.0F)
+			if (playerId == car.characterId || getPulse(getSpeedLimit() / 2.0F) < 0.7F || slide < 100.0F)
 				align = 5;
 			int rowY = smallScreen ? car.rank * 12 + 32 : car.rank * 16 + 64;
-			drawMenuText(2, new StringBuffer().append(car.count).append(" - ").append(characterNames[car.mode]).toString(), rowY, slide, align);
+			drawMenuText(2, new StringBuffer().append(car.count).append(" - ").append(characterNames[car.characterId]).toString(), rowY, slide, align);
 		}
 	}
 
@@ -3094,7 +3094,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			// menu icon sheet.
 			boolean taken = false;
 			for (int i = 0; i < 4; i++)
-				if (cars[i].mode == id)
+				if (cars[i].characterId == id)
 					taken = true;
 
 			if (!taken) {
@@ -3160,17 +3160,17 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final boolean chooseRace() throws RaceAbortException {
 		if (runSubMenu(16) && selectedTrack >= 0) {
 			for (int i = 0; i < 4; i++)
-				cars[i].mode = -1;
+				cars[i].characterId = -1;
 
 			menuTitle = languageStrings.getLine(19);
-			playerCar.mode = selectCharacter();
-			if (playerCar.mode == -1)
+			playerCar.characterId = selectCharacter();
+			if (playerCar.characterId == -1)
 				return false;
 			for (int i = 1; i < 4; i++) {
 				menuTitle = new StringBuffer().append(languageStrings.getLine(20)).append(" ").append(i).toString();
 				setSelectedIndex(0, Cx.elapsedMillis());
-				cars[i].mode = selectCharacter();
-				if (cars[i].mode == -1)
+				cars[i].characterId = selectCharacter();
+				if (cars[i].characterId == -1)
 					return false;
 			}
 
@@ -3188,10 +3188,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * Exchanges only the ten-thousands part (the group) of two entries and keeps their points and
 	 * ids: 30312 and 20807 become 20312 and 30807.
 	 */
-	public final void swapRank(int ai[], int i, int j) {
-		int k = ai[i] / 10000;
-		ai[i] = (ai[j] / 10000) * 10000 + ai[i] % 10000;
-		ai[j] = k * 10000 + ai[j] % 10000;
+	public final void swapRank(int ranking[], int i, int j) {
+		int group = ranking[i] / 10000;
+		ranking[i] = (ranking[j] / 10000) * 10000 + ranking[i] % 10000;
+		ranking[j] = group * 10000 + ranking[j] % 10000;
 	}
 
 	public final void applyRaceResults() {
@@ -3610,14 +3610,14 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	public final void applySelectedCar() {
 		int league = 65536 << difficulty;
-		playerCar.mode = readBits(2, getSaveOffset(0x1000 | league));
-		int group = readBits(1, getSaveOffset(0x4000 | league | playerCar.mode));
+		playerCar.characterId = readBits(2, getSaveOffset(0x1000 | league));
+		int group = readBits(1, getSaveOffset(0x4000 | league | playerCar.characterId));
 		int next = 1;
 		// Fills cars 1..3 with the other members of the player's group. A group must hold exactly
 		// four characters, or next runs past cars[3].
 		for (int i = 0; i < 16; i++) {
-			if (group == readBits(1, getSaveOffset(0x4000 | league | i)) && i != playerCar.mode) {
-				cars[next].mode = i;
+			if (group == readBits(1, getSaveOffset(0x4000 | league | i)) && i != playerCar.characterId) {
+				cars[next].characterId = i;
 				next++;
 			}
 		}
@@ -3638,15 +3638,15 @@ public class MainPRG extends MIDlet implements Runnable {
 		int league = 65536 << difficulty;
 		if (item.equals(languageStrings.getLine(14))) {
 			for (int i = 0; i < 4; i++)
-				cars[i].mode = -1;
+				cars[i].characterId = -1;
 			selectedItem = 0;
 			if (!runSubMenu(16) || selectedTrack < 0) {
 				populateCarMenu();
 				return false;
 			}
 			menuTitle = languageStrings.getLine(19);
-			playerCar.mode = selectCharacter();
-			if (playerCar.mode == -1) {
+			playerCar.characterId = selectCharacter();
+			if (playerCar.characterId == -1) {
 				populateCarMenu();
 				return false;
 			}
@@ -3654,18 +3654,18 @@ public class MainPRG extends MIDlet implements Runnable {
 			// this league.
 			writeBits(selectedTrack, 1, getSaveOffset(0x400 | league));
 			writeBits(0, 1, getSaveOffset(0x800 | league));
-			writeBits(playerCar.mode, 2, getSaveOffset(0x1000 | league));
+			writeBits(playerCar.characterId, 2, getSaveOffset(0x1000 | league));
 			for (int i = 0; i < 16; i++)
 				writeBits(0, 2, getSaveOffset(0x2000 | league | i));
 
 			// The player starts in the lowest group, the others fill groups of four
 			int group = 4;
-			writeBits(4, 1, getSaveOffset(0x4000 | league | playerCar.mode));
+			writeBits(4, 1, getSaveOffset(0x4000 | league | playerCar.characterId));
 			int remaining = 3;
 			// Example: with the player as id 5, ids 0, 1 and 2 join group 4, ids 3, 4, 6 and 7
 			// group 3, ids 8..11 group 2 and ids 12..15 group 1.
 			for (int i = 0; i < 16; i++) {
-				if (i != playerCar.mode) {
+				if (i != playerCar.characterId) {
 					writeBits(group, 1, getSaveOffset(0x4000 | league | i));
 					if (--remaining == 0) {
 						remaining = 4;

@@ -120,7 +120,7 @@ public final class GameScreen
     new Transform();
   }
 
-  public GameScreen( MainPRG paramMainPRG )
+  public GameScreen( MainPRG game )
   {
     this.paused = false;
     this.menuEnabled = true;
@@ -370,8 +370,8 @@ public final class GameScreen
     try
     {
       setKeyState( key, false );
-      int specialKey = getGameAction( key );
-      this.gameActionHeld[ specialKey ] = false;
+      int action = getGameAction( key );
+      this.gameActionHeld[ action ] = false;
     } catch( Exception _ex )
     {
     }
@@ -400,15 +400,15 @@ public final class GameScreen
     }
   }
 
-  public final int nextRandom( int seed )
+  public final int nextRandom( int bound )
   {
     int random;
     random = this.random.nextInt();
     if( random < 0 )
       random = -random;
 
-    // Gives 0..seed-1. A seed of 0 throws ArithmeticException.
-    return (random) % seed;
+    // Gives 0..bound-1. A bound of 0 throws ArithmeticException.
+    return (random) % bound;
   }
 
   public final long elapsedMillis()
@@ -442,23 +442,23 @@ public final class GameScreen
   /**
    * Unrotated, the first and third arguments are horizontal. Rotated, the second and fourth are.
    */
-  public final void repaintRegion( int regionStartY, int regionStartX, int regionEndY, int regionEndX )
+  public final void repaintRegion( int left, int top, int right, int bottom )
   {
     repaintPending = true;
     if( rotated )
     {
       if( this.backGraphics != null )
       {
-        this.backGraphics.setClip( regionStartX, regionStartY, regionEndX - regionStartX + 1, regionEndY - regionStartY + 1 );
+        this.backGraphics.setClip( top, left, bottom - top + 1, right - left + 1 );
       }
-      repaint( regionStartX, regionStartY, regionEndX, regionEndY );
+      repaint( top, left, bottom, right );
     } else
     {
       if( this.backGraphics != null )
       {
-        this.backGraphics.setClip( regionStartY, regionStartX, regionEndY - regionStartY + 1, regionEndX - regionStartX + 1 );
+        this.backGraphics.setClip( left, top, right - left + 1, bottom - top + 1 );
       }
-      repaint( regionStartY, regionStartX, regionEndY, regionEndX );
+      repaint( left, top, right, bottom );
     }
     // serviceRepaints blocks until paint has run, so the clip is reset only after drawing.
     serviceRepaints();
@@ -483,7 +483,7 @@ public final class GameScreen
   {
     int length;
     byte[] fileData;
-    Image m3Image;
+    Image image;
     if( !resourceExists( filename ) )
     {
       fileData = readResource( filename );
@@ -508,7 +508,7 @@ public final class GameScreen
       {
         dis.readFully( fileData );
         dis.close();
-      } catch( Exception hh )
+      } catch( Exception e )
       {
         try
         {
@@ -517,7 +517,7 @@ public final class GameScreen
         {
         }
         System.out.println( "Error Creating Image1" );
-        System.out.println( hh.getMessage() );
+        System.out.println( e.getMessage() );
         return null;
       }
     }
@@ -575,27 +575,27 @@ public final class GameScreen
       }
 
       // recalculate CRC over chunk type and palette data
-      long CHECKSUM;
+      long crc;
       // The third argument of computeCrc is an end position, not a count. The CRC covers the 4 tag
       // bytes and the palette. With the tag at 33..36 and 16 entries, that is bytes 33..84, and
       // the CRC is written big-endian at 85..88.
-      CHECKSUM = computeCrc( fileData, headerLength - 4, headerLength + paletteLength * 3 );
+      crc = computeCrc( fileData, headerLength - 4, headerLength + paletteLength * 3 );
       int crcPos = headerLength + paletteLength * 3;
-      fileData[ crcPos ] = (byte)((CHECKSUM & 0xFF000000) >> 24);
-      fileData[ crcPos + 1 ] = (byte)((CHECKSUM & 0xFF0000) >> 16);
-      fileData[ crcPos + 2 ] = (byte)((CHECKSUM & 0xFF00) >> 8);
-      fileData[ crcPos + 3 ] = (byte)(CHECKSUM & 0xFF);
+      fileData[ crcPos ] = (byte)((crc & 0xFF000000) >> 24);
+      fileData[ crcPos + 1 ] = (byte)((crc & 0xFF0000) >> 16);
+      fileData[ crcPos + 2 ] = (byte)((crc & 0xFF00) >> 8);
+      fileData[ crcPos + 3 ] = (byte)(crc & 0xFF);
     }
 
     try
     {
-      m3Image = Image.createImage( fileData, 0, length );
-    } catch( Exception xx )
+      image = Image.createImage( fileData, 0, length );
+    } catch( Exception e )
     {
       return null;
     }
     System.gc();
-    return m3Image;
+    return image;
   }
 
   public final void resetClip()
@@ -643,7 +643,7 @@ public final class GameScreen
     try
     {
       return Integer.parseInt( str );
-    } catch( NumberFormatException ee )
+    } catch( NumberFormatException e )
     {
     }
     return -1;
@@ -656,23 +656,23 @@ public final class GameScreen
 
   public final void loadBobWithAlpha( int index, String imageName, int alphaLevel )
   {
-    Image img_source;
-    img_source = null;
+    Image image;
+    image = null;
     try
     {
-      img_source = Image.createImage( imageName );
+      image = Image.createImage( imageName );
       System.out.println( "LoadBob Successful: " + imageName );
-    } catch( IOException ee )
+    } catch( IOException e )
     {
-      byte[] f;
-      f = null;
-      if( (f = readResource( imageName )) != null )
+      byte[] data;
+      data = null;
+      if( (data = readResource( imageName )) != null )
       {
         try
         {
-          img_source = Image.createImage( f, 0, f.length );
+          image = Image.createImage( data, 0, data.length );
           System.out.println( "LoadBob Successful From Res: " + imageName );
-        } catch( Exception zz )
+        } catch( Exception _ex )
         {
           System.out.println( "LoadBob Failed From Res: " + imageName );
         }
@@ -681,21 +681,21 @@ public final class GameScreen
         System.out.println( "LoadBob Failed From Res: " + imageName );
       }
     }
-    if( img_source == null )
+    if( image == null )
     {
       return;
     }
-    this.bobs[ index ] = img_source;
+    this.bobs[ index ] = image;
 
     // Any alpha up to 255 rebuilds the image, so every pixel that is not fully transparent gets
     // exactly that alpha. Values above 255 keep the image as loaded. loadBob passes 255.
     if( alphaLevel <= 255 )
     {
       this.bobs[ index ] = null;
-      int w = img_source.getWidth();
-      int h = img_source.getHeight();
+      int w = image.getWidth();
+      int h = image.getHeight();
       int[] rgb = new int[ w * h ];
-      img_source.getRGB( rgb, 0, w, 0, 0, w, h );
+      image.getRGB( rgb, 0, w, 0, 0, w, h );
       alphaLevel <<= 24;
       for( int counter = 0; counter < rgb.length; counter++ )
       {
@@ -748,17 +748,17 @@ public final class GameScreen
     return true;
   }
 
-  public final void drawBob( int index, int destY, int destX, int blendMode )
+  public final void drawBob( int index, int x, int y, int flags )
   {
-    if( (blendMode & 0x1) != 0 )
+    if( (flags & 0x1) != 0 )
     {
       applyClip();
     }
     try
     {
       // A missing bob is logged and skipped.
-      backGraphics.drawImage( this.bobs[ index ], destY, destX, Graphics.TOP | Graphics.LEFT );
-    } catch( NullPointerException ff )
+      backGraphics.drawImage( this.bobs[ index ], x, y, Graphics.TOP | Graphics.LEFT );
+    } catch( NullPointerException e )
     {
       System.out.println( "Error putting bob " + index );
     }
@@ -923,12 +923,12 @@ public final class GameScreen
     }
   }
 
-  public final int sinLookup( int trigOperation )
+  public final int sinLookup( int angle )
   {
     // Only 0..359 is looked up. Other angles, 360 included, return 0, so callers must wrap first.
-    if( trigOperation < 360 && trigOperation >= 0 )
+    if( angle < 360 && angle >= 0 )
     {
-      return this.sinTable[ trigOperation ];
+      return this.sinTable[ angle ];
     }
     return 0;
   }
@@ -950,8 +950,8 @@ public final class GameScreen
   public final float arcTan( float tan )
   {
     float theta;
-    float odd_f;
-    float even_f;
+    float high;
+    float low;
     theta = 0f;
     // Very large magnitudes clamp to plus or minus pi/2, and tiny ones give 0.
     if( tan > 100000f )
@@ -968,25 +968,25 @@ public final class GameScreen
     }
     if( tan > 0.0f )
     {
-      odd_f = (float)Math.PI / 2f;
-      even_f = 0f;
+      high = (float)Math.PI / 2f;
+      low = 0f;
     }
     else
     {
-      odd_f = 0f;
-      even_f = -(float)Math.PI / 2f;
+      high = 0f;
+      low = -(float)Math.PI / 2f;
     }
     // bisection search for the angle
     for( int iterations = 0; iterations < 16; iterations++ )
     {
-      theta = (odd_f + even_f) / 2.0f;
+      theta = (high + low) / 2.0f;
       if( tan < Math.tan( theta ) )
       {
-        odd_f = theta;
+        high = theta;
       }
       else
       {
-        even_f = theta;
+        low = theta;
       }
     }
     return theta;
@@ -1170,7 +1170,7 @@ public final class GameScreen
       this.players[ index ].start();
       this.currentSound = index;
       return true;
-    } catch( Exception xe )
+    } catch( Exception e )
     {
       this.currentSound = 0;
     }
@@ -1199,7 +1199,7 @@ public final class GameScreen
       {
         this.players[ index ] = Manager.createPlayer( playerStreams[ index ], type );
         this.players[ index ].realize();
-      } catch( Exception xx )
+      } catch( Exception e )
       {
       }
       this.volumes[ index ] = null;
@@ -1213,9 +1213,9 @@ public final class GameScreen
       // logged, and soundLoaded stays unchanged.
       this.players[ index ].prefetch();
       soundLoaded = true;
-    } catch( Exception xxx )
+    } catch( Exception e )
     {
-      System.out.println( "NoSound " + file + " " + xxx.toString() );
+      System.out.println( "NoSound " + file + " " + e.toString() );
     }
   }
 
@@ -1499,15 +1499,15 @@ public final class GameScreen
         loadFontImage( idx, st.substring( 5, st.length() - 1 ) );
       } else if( word1.equals( "SYS" ) )
       {
-        // The fields are target height, maximum height, then letters. Face letters put the Font
-        // FACE_ value into size, and style letters OR in STYLE_ bits.
+        // The fields are target height, maximum height, then letters. Face letters set the Font
+        // face, and style letters OR in STYLE_ bits.
         String fields = st.substring( 4, st.length() );
         int h = parseIntSafe( splitField( fields, 1, ',' ) );
         int maxH = parseIntSafe( splitField( fields, 2, ',' ) );
         String word2 = "X";
         int field_pos = 3;
         int style = 0;
-        int size = 0;
+        int face = 0;
         // splitField returns the literal "" when fields run out. The literal is the same interned
         // instance, so the reference comparison ends the loop.
         while( word2 != "" )
@@ -1515,15 +1515,15 @@ public final class GameScreen
           word2 = splitField( fields, field_pos, ',' );
           if( word2.equals( "S" ) ) //system face
           {
-            size = Font.FACE_SYSTEM;
+            face = Font.FACE_SYSTEM;
           }
           if( word2.equals( "M" ) ) //monospace face
           {
-            size = Font.FACE_MONOSPACE;
+            face = Font.FACE_MONOSPACE;
           }
           if( word2.equals( "P" ) ) //proportional face
           {
-            size = Font.FACE_PROPORTIONAL;
+            face = Font.FACE_PROPORTIONAL;
           }
           if( word2.equals( "B" ) ) //bold
           {
@@ -1543,13 +1543,13 @@ public final class GameScreen
         {
           style = Font.STYLE_PLAIN;
         }
-        loadFont( idx, size, style, findFontVariant( size, style, h, maxH ) );
+        loadFont( idx, face, style, findFontVariant( face, style, h, maxH ) );
       }
     }
   }
 
   // picks the font size (0, 8 or 16) whose height is closest to targetH without exceeding maxH
-  public final int findFontVariant( int size, int style, int targetH, int maxH )
+  public final int findFontVariant( int face, int style, int targetH, int maxH )
   {
     int best = 0;
     int difference = 1000;
@@ -1560,7 +1560,7 @@ public final class GameScreen
     // kept, and if none fits under maxH the result is 0.
     for( int index = 0; index < 3; index++ )
     {
-      h = Font.getFont( size, style, variant ).getHeight();
+      h = Font.getFont( face, style, variant ).getHeight();
       if( (abs( h - targetH ) < difference) && h <= maxH )
       {
         difference = abs( h - targetH );
@@ -1571,9 +1571,9 @@ public final class GameScreen
     return best;
   }
 
-  public final void loadFont( int index, int size, int style, int height )
+  public final void loadFont( int index, int face, int style, int size )
   {
-    fonts[ index ] = Font.getFont( size, style, height );
+    fonts[ index ] = Font.getFont( face, style, size );
     fontHeights[ index ] = (short)fonts[ index ].getHeight();
   }
 
@@ -1583,7 +1583,7 @@ public final class GameScreen
     try
     {
       fontImages[ index ] = Image.createImage( imageName );
-    } catch( IOException wait )
+    } catch( IOException e )
     {
       return;
     }
@@ -1706,7 +1706,7 @@ public final class GameScreen
     try
     {
       roots = Loader.load( modelPath );
-    } catch( IOException ie )
+    } catch( IOException e )
     {
       System.out.println( "ERROR loading m3g file " + modelPath );
       // Returns the number of meshes stored, 0 when the file fails to load.
@@ -1778,10 +1778,10 @@ public final class GameScreen
         m.setAppearance( 0, a );
         this.meshes[ startIndex + count ] = m;
         count++;
-      } catch( Exception exx )
+      } catch( Exception e )
       {
         System.out.println( "Add OBJ Failed" );
-        exx.printStackTrace();
+        e.printStackTrace();
       }
     }
     System.out.println( "LoadM3G Successful: " + modelPath );
@@ -1812,7 +1812,7 @@ public final class GameScreen
     {
       this.images2D[ index ] = (Image2D)Loader.load( imagePath )[ 0 ];
       System.out.println( "LoadImage2D Successful: " + imagePath );
-    } catch( IOException ww )
+    } catch( IOException e )
     {
       System.out.println( "LoadImage2D Failed: " + imagePath );
     }
@@ -1871,14 +1871,14 @@ public final class GameScreen
         resourceSizes[ i ] = dis.readInt();
       }
       dis.close();
-    } catch( Exception eq )
+    } catch( Exception e )
     {
       try
       {
         System.out.println( "Error resource file!" );
         dis.close();
         return;
-      } catch( Exception eqq )
+      } catch( Exception _ex )
       {
         return;
       }
@@ -1934,12 +1934,12 @@ public final class GameScreen
         cpos += lidx;
       }
       dis.close();
-    } catch( Exception eq )
+    } catch( Exception e )
     {
       try
       {
         dis.close();
-      } catch( Exception f )
+      } catch( Exception _ex )
       {
       }
     }
@@ -1967,12 +1967,12 @@ public final class GameScreen
       dis.close();
       dis = null;
       return read;
-    } catch( Exception eq )
+    } catch( Exception e )
     {
       try
       {
         dis.close();
-      } catch( Exception ff )
+      } catch( Exception _ex )
       {
       }
       return -1;
@@ -1996,7 +1996,7 @@ public final class GameScreen
         {
           return -1;
         }
-      } catch( Exception ee )
+      } catch( Exception e )
       {
         return 0;
       }
@@ -2037,7 +2037,7 @@ public final class GameScreen
     // long.
     readByte(); // skip the byte after the line terminator
     // a UTF-8 byte order mark switches the encoding
-    String myString = null;
+    String line = null;
     try
     {
       // The UTF-8 byte order mark EF BB BF, in signed bytes. Once it is seen, every later line of
@@ -2046,19 +2046,19 @@ public final class GameScreen
       if( (buffer[ 0 ] == -17) & (buffer[ 1 ] == -69) & (buffer[ 2 ] == -65) )
       {
         encoding = "UTF-8";
-        myString = new String( buffer, 3, position - 3, encoding );
+        line = new String( buffer, 3, position - 3, encoding );
       } else if( encoding.equals( "UTF-8" ) )
       {
-        myString = new String( buffer, 0, position, "UTF-8" );
+        line = new String( buffer, 0, position, "UTF-8" );
       } else
       {
-        myString = new String( buffer, 0, position );
+        line = new String( buffer, 0, position );
       }
     } catch( UnsupportedEncodingException e )
     {
-      myString = new String( buffer, 0, position );
+      line = new String( buffer, 0, position );
     }
-    return myString;
+    return line;
   }
 
   /**
@@ -2091,7 +2091,7 @@ public final class GameScreen
       }
       resourceStream.close();
       return position;
-    } catch( IOException xe )
+    } catch( IOException e )
     {
       resourceStream = null;
       return 0;
@@ -2137,7 +2137,7 @@ public final class GameScreen
     {
       resourceStream.close();
       endOfStream = false;
-    } catch( IOException Ioe )
+    } catch( IOException e )
     {
     }
     endOfStream = false;

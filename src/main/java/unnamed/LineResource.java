@@ -9,61 +9,61 @@ public final class LineResource {
 	private Class resourceClass = getClass();
 	public String[] lines;
 
-	private String[] parseLines(String s, int i) {
-		int j = source.resourceSize(s);
-		byte[] abyte0 = new byte[j];
-		DataInputStream datainputstream = new DataInputStream(
-				resourceClass.getResourceAsStream(s));
+	private String[] parseLines(String path, int mode) {
+		int size = source.resourceSize(path);
+		byte[] bytes = new byte[size];
+		DataInputStream stream = new DataInputStream(
+				resourceClass.getResourceAsStream(path));
 		try {
-			datainputstream.readFully(abyte0);
+			stream.readFully(bytes);
 		} catch (Exception _ex) {
 		}
 		try {
-			datainputstream.close();
+			stream.close();
 		} catch (Exception _ex) {
 		}
-		int k = 0;
+		int count = 0;
 
 		// Only LF-terminated lines count; any bytes after the last LF are left out of the result.
-		for (int l = 0; l < j; l++)
-			if (abyte0[l] == 10)
-				++k;
+		for (int i = 0; i < size; i++)
+			if (bytes[i] == 10)
+				++count;
 
 		// mode 1 also records the line count for getLine/indexOf
-		if (i == 1)
-			lineCount = k;
+		if (mode == 1)
+			lineCount = count;
 
-		String[] as = new String[k];
-		int i1 = 0;
-		int j1 = 0;
+		String[] result = new String[count];
+		int start = 0;
+		int line = 0;
 		// lines end with CR LF; the byte before each LF is cut off
-		for (int k1 = 0; k1 < j; k1++)
-			if (abyte0[k1] == 10) {
+		for (int i = 0; i < size; i++)
+			if (bytes[i] == 10) {
 				// Example: "ab\r\n" has its LF at 3, so the length is 3-0-1=2, giving "ab".
-				as[j1] = new String(abyte0, i1, (k1 - i1) - 1);
-				i1 = ++k1;
-				++j1;
+				result[line] = new String(bytes, start, (i - start) - 1);
+				start = ++i;
+				++line;
 			}
 
-		return as;
+		return result;
 	}
 
-	public final String[] readLines(String s) {
-		return parseLines(s, 0);
+	public final String[] readLines(String path) {
+		return parseLines(path, 0);
 	}
 
-	public LineResource(GameScreen gamescreen, String s) {
+	public LineResource(GameScreen screen, String path) {
 		lineCount = 0;
 		lines = null;
 
-		source = gamescreen;
+		source = screen;
 
 		// A missing resource leaves lines null and lineCount 0, so getLine and indexOf never read
 		// the array.
-		if (!source.resourceExists(s))
+		if (!source.resourceExists(path))
 			return;
 
-		lines = parseLines(s, 1);
+		lines = parseLines(path, 1);
 	}
 
 	public final String getLine(int i) {

@@ -16,12 +16,12 @@ public class Node2 {
 	public int flags;
 	public int pathIndex;
 
-	public Node2(long n) {
+	public Node2(long now) {
 		prevPosX = 0;
 		prevPosY = 0;
 		health = 0;
 		maxSpeed = 0;
-		lastUpdateTime = n;
+		lastUpdateTime = now;
 		pathIndex = 0;
 	}
 
@@ -29,7 +29,7 @@ public class Node2 {
 	 * Of the motion fields only posX and speed are cleared; posY, fallSpeed, accel, brake, flags and
 	 * flagTime are kept.
 	 */
-	public void reset(long n) {
+	public void reset(long now) {
 		posX = 0;
 		speed = 0;
 		prevPosX = 0;
@@ -37,12 +37,12 @@ public class Node2 {
 		health = 0;
 		maxSpeed = 0;
 		pathIndex = 0;
-		lastUpdateTime = n;
+		lastUpdateTime = now;
 	}
 
-	public final void setKindAndTime(int k, long t) {
-		flags = k;
-		flagTime = t;
+	public final void setFlagsAndTime(int value, long time) {
+		flags = value;
+		flagTime = time;
 	}
 
 }

@@ -21,7 +21,7 @@ public final class SpriteNode extends Node2 {
 	public float alpha;
 
 	public int index;
-	public int mode;
+	public int characterId;
 
 	public int rank;
 	public int count;
@@ -29,8 +29,8 @@ public final class SpriteNode extends Node2 {
 	public long[] times;
 	public VertexArray vertices;
 
-	public SpriteNode(long n) {
-		super(n);
+	public SpriteNode(long now) {
+		super(now);
 
 		prevPosZ = 0;
 		offset = 0;
@@ -42,7 +42,7 @@ public final class SpriteNode extends Node2 {
 		scale = 1.0f;
 		alpha = 0f;
 		index = -1;
-		mode = 0;
+		characterId = 0;
 		rank = -1;
 		count = 0;
 		lapStartTime = 0;
@@ -52,10 +52,10 @@ public final class SpriteNode extends Node2 {
 
 	/**
 	 * Only these fields and the Node2 part are cleared; posZ, roll, scale, alpha, index,
-	 * mode, rank, lapStartTime, times and vertices keep their values across reuse.
+	 * characterId, rank, lapStartTime, times and vertices keep their values across reuse.
 	 */
-	public final void reset(long n) {
-		super.reset(n); // clear inherited part of the instance
+	public final void reset(long now) {
+		super.reset(now); // clear inherited part of the instance
 		prevPosZ = 0;
 		offset = 0;
 		pitch = 0;

@@ -62,7 +62,7 @@ public class FreeRaceTest {
 		game.press(Canvas.FIRE);
 		Thread.sleep(1500);
 		assertEquals(game.line(19), midlet.menuTitle);
-		assertEquals(-1, MainPRG.playerCar.mode);
+		assertEquals(-1, MainPRG.playerCar.characterId);
 		game.press(Canvas.GAME_A);
 		game.waitForMainMenu();
 
@@ -81,7 +81,7 @@ public class FreeRaceTest {
 				return Boolean.valueOf((game.line(20) + " 1").equals(midlet.menuTitle));
 			}
 		});
-		assertEquals(8, MainPRG.playerCar.mode);
+		assertEquals(8, MainPRG.playerCar.characterId);
 		game.press(Canvas.GAME_A);
 		game.waitForMainMenu();
 		midlet.writeBits(0, 4, midlet.getSaveOffset(0x100));

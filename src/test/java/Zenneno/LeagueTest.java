@@ -94,7 +94,7 @@ public class LeagueTest {
 		assertEquals("[0, 4, 4, 4, 4]", java.util.Arrays.toString(members));
 		assertEquals(4, group(0));
 		for (int i = 1; i < 4; i++)
-			assertEquals(4, group(MainPRG.cars[i].mode));
+			assertEquals(4, group(MainPRG.cars[i].characterId));
 		raceStage(1);
 		assertEquals(1, digits(1, 0x800 | LEAGUE));
 		assertEquals(3 - MainPRG.playerCar.rank, points(0));
