@@ -340,7 +340,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (Cx.backGraphics != null && Cx.bobs[1] != null) {
 			Cx.setGrey((fadingIn ? 100 - abs : abs) * 255 / 100);
 			Cx.backGraphics.fillRect(0, 0, Cx.width, Cx.height);
-			String title = languageStrings != null ? new String(languageStrings.getLine(42)) : "";
+			String title = languageStrings != null ? languageStrings.getLine(42) : "";
 			int align = 4 | (fadingIn ? 1 : 2);
 			drawMenuText(2, title, Cx.height - 50, 100.0F, align);
 			drawMenuText(3, new StringBuffer().append(abs).append("%").toString(), Cx.height - 30, 50 + abs / 2, align, 40);
@@ -444,7 +444,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	private void initGame() throws RaceAbortException {
-		Runtime.getRuntime();
 		Cx.initSinTable();
 		Cx.initScreen(true, this);
 		Cx.initScene();
@@ -456,7 +455,6 @@ public class MainPRG extends MIDlet implements Runnable {
 		Cx.clipTop = 0;
 		Cx.clipRight = Cx.width;
 		Cx.clipBottom = Cx.height - 25;
-		Cx.backGraphics.getFont().getHeight();
 		long now = Cx.elapsedMillis();
 		for (int i = 0; i < 10; i++)
 			effects[i] = new Node2(now);
@@ -831,7 +829,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	public final boolean showTimedMessage(String text, int x, int y, int duration, boolean noSkip) throws RaceAbortException {
 		boolean skipped = false;
 		System.out.println(text);
-		Cx.bobs[5].getWidth();
 		messageText = text;
 		messageX = x;
 		messageY = y - Cx.bobs[5].getHeight() / 2;
@@ -1259,7 +1256,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (frameCounter == 20) {
 			frameCounter = 0;
 			if (elapsed != 0)
-				fps = (float) 20000 / elapsed;
+				fps = 20000.0F / elapsed;
 			else
 				fps = 0.0F;
 			fpsTimestamp = Cx.elapsedMillis();
@@ -1384,9 +1381,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		vertexBuffer = new VertexBuffer();
 		vertexBuffer.setPositions(positions, scale, null);
 		vertexBuffer.setTexCoords(0, texCoords, 0.001F, new float[] { 0.0005F, 0.0005F });
-		Mesh mesh;
-		mesh = new Mesh(vertexBuffer, strip, null);
-		return mesh;
+		return new Mesh(vertexBuffer, strip, null);
 	}
 
 	private Appearance createAppearance(Image image, int blending, int ambient) {
@@ -1394,15 +1389,13 @@ public class MainPRG extends MIDlet implements Runnable {
 		// nearly transparent texels.
 		boolean depthWrite = blending != CompositingMode.ALPHA;
 		Appearance appearance = new Appearance();
-		CompositingMode compositingMode;
-		compositingMode = new CompositingMode();
+		CompositingMode compositingMode = new CompositingMode();
 		compositingMode.setBlending(blending);
 		compositingMode.setAlphaThreshold(0.1F);
 		compositingMode.setDepthWriteEnable(depthWrite);
 		appearance.setCompositingMode(compositingMode);
 		if (image != null) {
-			Texture2D texture;
-			texture = new Texture2D(new Image2D(Image2D.RGBA, image));
+			Texture2D texture = new Texture2D(new Image2D(Image2D.RGBA, image));
 			texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
 			texture.setBlending(Texture2D.FUNC_MODULATE);
 			texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
@@ -1413,8 +1406,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		// ambient = -1 means no material.
 		if (ambient != -1) {
-			Material material;
-			material = new Material();
+			Material material = new Material();
 			material.setColor(Material.AMBIENT, ambient);
 			appearance.setMaterial(material);
 		}
@@ -1428,9 +1420,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			image = Image.createImage(path);
 		} catch (IOException ioexception) {
 		}
-		Appearance appearance;
-		appearance = createAppearance(image, blending, ambient);
-		return appearance;
+		return createAppearance(image, blending, ambient);
 	}
 
 	private float getPathOffset(float x, float z, int i) {
@@ -1996,7 +1986,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		for (int entry = first; entry <= last; entry++) {
 			int percent = last != first ? ((entry - first) * 100) / (last - first) : 100;
 			for (int c = 0; c < 3; c++)
-				palette[entry * 3 + c] = (byte) (int) lerp(fromChannels[c], toChannels[c], percent);
+				palette[entry * 3 + c] = (byte) lerp(fromChannels[c], toChannels[c], percent);
 		}
 	}
 
@@ -2362,14 +2352,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		float ay = (float) (Math.sin(-angle + 0.7853982F) * 700.0);
 		float bx = (float) (Math.cos(-angle - 0.7853982F) * 700.0);
 		float by = (float) (Math.sin(-angle - 0.7853982F) * 700.0);
-		offsets[0] = (short) (int) (centerX + bx);
-		offsets[1] = (short) (int) (centerY + by);
-		offsets[2] = (short) (int) (centerX - ax);
-		offsets[3] = (short) (int) (centerY - ay);
-		offsets[4] = (short) (int) (centerX + ax);
-		offsets[5] = (short) (int) (centerY + ay);
-		offsets[6] = (short) (int) (centerX - bx);
-		offsets[7] = (short) (int) (centerY - by);
+		offsets[0] = (short) (centerX + bx);
+		offsets[1] = (short) (centerY + by);
+		offsets[2] = (short) (centerX - ax);
+		offsets[3] = (short) (centerY - ay);
+		offsets[4] = (short) (centerX + ax);
+		offsets[5] = (short) (centerY + ay);
+		offsets[6] = (short) (centerX - bx);
+		offsets[7] = (short) (centerY - by);
 		backgroundVertices.set(0, offsets.length / 2, offsets);
 	}
 
@@ -2787,7 +2777,6 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final void showScrollingText(String path, boolean scrollable, boolean withVersion) throws RaceAbortException {
-		getClass();
 		if (!Cx.resourceExists(path)) {
 			System.out.println(new StringBuffer().append("Error: ").append(path).toString());
 			return;
@@ -3911,7 +3900,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		// rotation off at index 7. Character records start at 0000 and the 0x200 slots at 99999.
 		buffer.setCharAt(0, '1');
 		buffer.setCharAt(1, '0');
-		buffer.setCharAt(2, (char) (brakeAssist ? 49 : 48));
+		buffer.setCharAt(2, brakeAssist ? '1' : '0');
 		buffer.setCharAt(7, '0');
 		for (int i = 0; i < 16; i++) {
 			for (int j = 0; j < 4; j++)
@@ -3946,7 +3935,6 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		}
 		closeRecordStore();
-		saveData = new byte[buffer.length()];
 		saveData = buffer.toString().getBytes();
 		// The record holds ASCII digits; subtracting 48 ('0') turns each into its value, so '7'
 		// (55) becomes 7.
@@ -4103,7 +4091,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public void MainLoop() throws RaceAbortException {
-		((Canvas) Cx).setFullScreenMode(true);
+		Cx.setFullScreenMode(true);
 		for (int i = 0; i < 10; i++) {
 			Thread.yield();
 			try {

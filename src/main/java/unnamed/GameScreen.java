@@ -402,13 +402,12 @@ public final class GameScreen
 
   public final int nextRandom( int bound )
   {
-    int random;
-    random = this.random.nextInt();
+    int random = this.random.nextInt();
     if( random < 0 )
       random = -random;
 
     // Gives 0..bound-1. A bound of 0 throws ArithmeticException.
-    return (random) % bound;
+    return random % bound;
   }
 
   public final long elapsedMillis()
@@ -501,8 +500,7 @@ public final class GameScreen
       {
         return null;
       }
-      DataInputStream dis;
-      dis = new DataInputStream( this.resourceClass.getResourceAsStream( filename ) );
+      DataInputStream dis = new DataInputStream( this.resourceClass.getResourceAsStream( filename ) );
       fileData = new byte[ length ];
       try
       {
@@ -656,17 +654,15 @@ public final class GameScreen
 
   public final void loadBobWithAlpha( int index, String imageName, int alphaLevel )
   {
-    Image image;
-    image = null;
+    Image image = null;
     try
     {
       image = Image.createImage( imageName );
       System.out.println( "LoadBob Successful: " + imageName );
     } catch( IOException e )
     {
-      byte[] data;
-      data = null;
-      if( (data = readResource( imageName )) != null )
+      byte[] data = readResource( imageName );
+      if( data != null )
       {
         try
         {
@@ -733,9 +729,8 @@ public final class GameScreen
 
   public final boolean resourceExists( String path )
   {
-    Class cls;
-    InputStream is;
-    if( (is = (cls = getClass()).getResourceAsStream( path )) == null )
+    InputStream is = getClass().getResourceAsStream( path );
+    if( is == null )
     {
       return false;
     }
@@ -1098,9 +1093,7 @@ public final class GameScreen
 
   public final void addRecord( String name, String data )
   {
-    data.length();
-    byte[] b = null;
-    b = data.getBytes();
+    byte[] b = data.getBytes();
 
     try
     {
@@ -1267,8 +1260,7 @@ public final class GameScreen
     {
       for( int i = textLen - 1; i >= 0; i-- )
       {
-        int c;
-        c = text.charAt( i );
+        int c = text.charAt( i );
         if( c > 128 )
         {
           int acc = accentIndex( c ) - 32;
@@ -1295,8 +1287,7 @@ public final class GameScreen
     {
       for( int i = 0; i < textLen; i++ )
       {
-        int c;
-        c = text.charAt( i );
+        int c = text.charAt( i );
         if( c > 128 )
         {
           int acc = accentIndex( c ) - 32;
@@ -1362,8 +1353,7 @@ public final class GameScreen
    */
   public final int stripAccent( int chr )
   {
-    char c;
-    c = ( char)chr;
+    char c = (char)chr;
     if( chr >= 192 & chr <= 197 ) //A
     {
       c = 65;
@@ -1443,8 +1433,7 @@ public final class GameScreen
    */
   public final int accentIndex( int chr )
   {
-    int index;
-    index = 0;
+    int index = 0;
     if( chr == 192 | chr == 200 | chr == 204 | chr == 210 | chr == 217 | chr == 224 | chr == 232 | chr == 236 | chr == 242 | chr == 249 ) //grave
     {
       index = 136;
@@ -1492,7 +1481,6 @@ public final class GameScreen
     {
       st = fontFiles[ idx ];
       word1 = st.substring( 0, 3 );
-      st.substring( 4, st.length() );
       if( word1.equals( "GFX" ) )
       {
         // The file name runs from character 5 up to, but not including, the last character.
@@ -1603,7 +1591,7 @@ public final class GameScreen
       {
         charWidths[ index ][ char_index ] = (short)readByte();
         charOffsets[ index ][ char_index ] = (short)offset;
-        offset += (int)charWidths[ index ][ char_index ];
+        offset += charWidths[ index ][ char_index ];
         char_index++;
       }
     }
@@ -1614,9 +1602,9 @@ public final class GameScreen
   {
     if( fonts[ index ] != null )
     {
-      backGraphics.setFont( (Font)fonts[ index ] );
+      backGraphics.setFont( fonts[ index ] );
     }
-    lineHeight = (int)fontHeights[ index ];
+    lineHeight = fontHeights[ index ];
     halfLineHeight = lineHeight >> 1;
     currentFont = index;
   }
@@ -1637,7 +1625,7 @@ public final class GameScreen
     aspect = width / (float)height;
     // 256 units tall, with depth -128..128. The two rotations below turn it to face the other way
     // and flip it upside down.
-    this.parallelCamera.setParallel( 256, (float)aspect, -128.0f, 128.0f );
+    this.parallelCamera.setParallel( 256, aspect, -128.0f, 128.0f );
     this.parallelCamera.setOrientation( 180.0f, 0.0F, 1.0F, 0.0F );
     this.parallelCamera.postRotate( 180, 0, 0, 1 );
 
@@ -1675,7 +1663,6 @@ public final class GameScreen
   // detaches and returns the first mesh found in the group tree
   private Mesh findMesh( Group grp )
   {
-    Group grp1 = null;
     int childCount = grp.getChildCount();
     Node child = null;
     for( int j = 0; j < childCount; j++ )
@@ -1688,8 +1675,7 @@ public final class GameScreen
         return m;
       } else if( child instanceof Group )
       {
-        grp1 = (Group)child;
-        Mesh m = findMesh( grp1 );
+        Mesh m = findMesh( (Group)child );
         if( m != null )
         {
           return m;
@@ -1716,8 +1702,7 @@ public final class GameScreen
     {
       if( roots[ i ] instanceof World )
       {
-        World wW = (World)roots[ i ];
-        obj = wW;
+        obj = (World)roots[ i ];
       }
     }
     if( obj == null )
@@ -1742,9 +1727,8 @@ public final class GameScreen
         cm.setBlending( CompositingMode.REPLACE );
       }
       a.setCompositingMode( cm );
-      Image img = null;
       // A texture failure is swallowed, and the meshes then get a partly built appearance.
-      img = Image.createImage( texturePath );
+      Image img = Image.createImage( texturePath );
       if( img != null )
       {
         Texture2D tex = new Texture2D( new Image2D( Image2D.RGBA, img ) );
@@ -1828,7 +1812,7 @@ public final class GameScreen
     dis = new DataInputStream( this.resourceClass.getResourceAsStream( this.resourceName ) );
     try
     {
-      dis.skip( (long)32 );
+      dis.skip( 32 );
       // The int after the first 32-byte name is the first entry's data offset, which equals the
       // directory size. Each entry is 40 bytes: a 32-byte name plus offset and size ints. For
       // example, 400 / 40 = 10 entries.
@@ -1922,7 +1906,7 @@ public final class GameScreen
     int clen = buffer.length;
     try
     {
-      dis.skip( (long)resourceOffsets[ index ] );
+      dis.skip( resourceOffsets[ index ] );
       for( ;; )
       {
         int lidx = dis.read( buffer, cpos, clen );
