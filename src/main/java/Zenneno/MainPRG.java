@@ -109,7 +109,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	public static long raceStartTime;
 	public static int raceTime;
 	public static int fadePercent = -1;
-	public static int selectedTrack;
+	public static int selectedClass;
 	public static SpriteNode playerCar;
 	public static SpriteNode[] cars = new SpriteNode[4];
 	public static Node2[] effects = new Node2[10];
@@ -901,8 +901,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			return true;
 	}
 
-	public final float multiply(float f1, float f2) {
-		return f1 * f2;
+	public final float multiply(float a, float b) {
+		return a * b;
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			float edge = (offset * 2.0F - minTrackOffset) / (maxTrackOffset - minTrackOffset);
 			lift = edge * 10.0F;
 			if (car == playerCar)
-				Cx.startScroll(1000, (int) (car.speed / car.maxSpeed * (Cx.height / 32)));
+				Cx.startShake(1000, (int) (car.speed / car.maxSpeed * (Cx.height / 32)));
 		}
 		// Near the outer limit (45, or 41 on stage 1) the player slides along the track heading at
 		// the cosine of the angle to it. Speed never drops below 10 % of top speed, and the car is
@@ -1155,7 +1155,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					if (i != 0 && first != playerCar)
 						first.setFlagsAndTime(512, now);
 					else
-						Cx.startScroll(1000, (int) (impact / (first.maxSpeed + second.maxSpeed) * Cx.halfHeight));
+						Cx.startShake(1000, (int) (impact / (first.maxSpeed + second.maxSpeed) * Cx.halfHeight));
 					second.setFlagsAndTime(512, now);
 					float angle = first.angleZ;
 					first.angleZ = second.angleZ;
@@ -1262,10 +1262,10 @@ public class MainPRG extends MIDlet implements Runnable {
 			fpsTimestamp = Cx.elapsedMillis();
 			speedFactor = 1.0F;
 			// Below 15 fps the opponents' cap drops 1 % per missing frame, then scales by 0.78 +
-			// 0.07 × selectedTrack. Example: 10 fps on track 2 gives 0.95 × 0.92 = 0.874.
+			// 0.07 × selectedClass. Example: 10 fps in class 2 gives 0.95 × 0.92 = 0.874.
 			if (fps < 15.0F)
 				speedFactor += (fps - 15.0F) * 0.01F;
-			speedFactor *= 0.78F + 0.07F * selectedTrack;
+			speedFactor *= 0.78F + 0.07F * selectedClass;
 		}
 	}
 
@@ -1599,9 +1599,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			raceTime = time;
 	}
 
-	private void setTrackState(int newStage, int track) {
+	private void setStageAndClass(int newStage, int newClass) {
 		stage = newStage;
-		selectedTrack = track;
+		selectedClass = newClass;
 	}
 
 	public final int reverseIndex(int i) {
@@ -2344,7 +2344,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * Turns the background texture by angle. Corners sit 700 units from (500, 500) at ±45°, so at
 	 * angle 0 they land near (5, 5) and (995, 995).
 	 */
-	public final void updateArrowMesh(float angle) {
+	public final void updateBackgroundMesh(float angle) {
 		short[] offsets = GameScreen.quadOffsets;
 		float centerX = 500.0F;
 		float centerY = 500.0F;
@@ -2548,8 +2548,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		int playerId = readBits(2, getSaveOffset(0x1000 | league));
 		int group = readBits(1, getSaveOffset(0x4000 | league | playerId));
-		String trackName = languageStrings.getLine(35 + readBits(1, getSaveOffset(0x400 | league)));
-		drawMenuText(wideScreen ? 3 : 2, new StringBuffer().append(languageStrings.getLine(23)).append(" ").append((char) (64 + group)).append(" - ").append(trackName).toString(), 5, slide, 5);
+		String className = languageStrings.getLine(35 + readBits(1, getSaveOffset(0x400 | league)));
+		drawMenuText(wideScreen ? 3 : 2, new StringBuffer().append(languageStrings.getLine(23)).append(" ").append((char) (64 + group)).append(" - ").append(className).toString(), 5, slide, 5);
 		int trackLine = 60 + readBits(1, getSaveOffset(0x800 | league));
 		drawMenuText(2, new StringBuffer().append(languageStrings.getLine(30)).append(": ").append(languageStrings.getLine(trackLine)).toString(), smallScreen ? 16 : 30, slide, 5);
 		int count = 0;
@@ -2694,7 +2694,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			label = menuItems[selectedItem];
 		}
 		updateIndicator(now);
-		updateArrowMesh(angle);
+		updateBackgroundMesh(angle);
 		positionMenuCamera(angle, now, transitionFlag ? slide : 100.0F, (mode & 0x608) != 0);
 		Cx.renderScene(Cx.backGraphics);
 		if ((mode & 0x800) != 0)
@@ -3147,7 +3147,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	public final boolean chooseRace() throws RaceAbortException {
-		if (runSubMenu(16) && selectedTrack >= 0) {
+		if (runSubMenu(16) && selectedClass >= 0) {
 			for (int i = 0; i < 4; i++)
 				cars[i].characterId = -1;
 
@@ -3164,7 +3164,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			if (runMenuState(32)) {
-				setTrackState(selectedItem % 4 + 1, selectedTrack);
+				setStageAndClass(selectedItem % 4 + 1, selectedClass);
 				// difficulty 0 marks a free race, which changes no league digits.
 				difficulty = 0;
 				return true;
@@ -3219,7 +3219,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		stage = 0;
 		// Winning group 1 outright stores 9 in the league's state digit.
 		if (ranking[0] % 100 == playerId)
-			markTrackComplete(difficulty);
+			endLeague(difficulty);
 		writeSaveData();
 	}
 
@@ -3353,7 +3353,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			runMenuState(512);
 			// Each pass shows the table, plays a stage and advances. After stage 4 the final table
 			// is shown, and its finally block applies the season results.
-			while (isTrackUnlocked(difficulty) && runResultScreen() && playStage()) {
+			while (isLeagueActive(difficulty) && runResultScreen() && playStage()) {
 				advanceStage();
 				if (stage > 4)
 					runResultScreen();
@@ -3394,7 +3394,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public final void drawMenuPreviewSlot(int mode) {
+	public final void loadPreviewPicture(int mode) {
 		String item = menuItems[selectedItem];
 		int id;
 		if (mode == 8) {
@@ -3453,11 +3453,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			break;
 
 		case 512:
-			populateCarMenu();
+			populateLeagueMenu();
 			break;
 
 		case 1024:
-			populateTrackSelectMenu();
+			populateDeleteMenu();
 			break;
 
 		case 2048:
@@ -3523,7 +3523,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					break;
 
 				case 1024:
-					applyLevel();
+					deleteLeague();
 					done = true;
 					break;
 
@@ -3542,20 +3542,20 @@ public class MainPRG extends MIDlet implements Runnable {
 			// On character and league screens, larger screens load a preview picture after 600 ms
 			// without input.
 			if ((mode & 0x608) != 0 && !smallScreen && now - idleStart > 600L && Cx.bobs[2] == null)
-				drawMenuPreviewSlot(mode);
+				loadPreviewPicture(mode);
 		}
 		return true;
 	}
 
-	public final void populateCarMenu() {
+	public final void populateLeagueMenu() {
 		int count = 0;
 		boolean anyUnlocked = false;
-		// Builds the same block four times: leagues 1..3 (line 14 where isTrackUnlocked is false),
+		// Builds the same block four times: leagues 1..3 (line 14 where isLeagueActive is false),
 		// plus line 15 once any league passes that check.
 		for (int i = 0; i < 4; i++) {
 			int j;
 			for (j = 0; j < 3; j++) {
-				if (isTrackUnlocked(j + 1)) {
+				if (isLeagueActive(j + 1)) {
 					anyUnlocked = true;
 					menuItems[j + count] = new StringBuffer().append(languageStrings.getLine(13)).append(" ").append(j + 1).toString();
 				} else {
@@ -3579,12 +3579,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		rebuildMenuIcons();
 	}
 
-	public final void populateTrackSelectMenu() {
+	public final void populateDeleteMenu() {
 		int count = 0;
 		for (int i = 0; i < 3; i++) {
 			int added = 0;
 			for (int j = 0; j < 3; j++) {
-				if (isTrackUnlocked(j + 1)) {
+				if (isLeagueActive(j + 1)) {
 					menuItems[added + count] = new StringBuffer().append(languageStrings.getLine(13)).append(" ").append(j + 1).toString();
 					added++;
 				}
@@ -3610,17 +3610,17 @@ public class MainPRG extends MIDlet implements Runnable {
 				next++;
 			}
 		}
-		setTrackState(readBits(1, getSaveOffset(0x800 | league)) + 1, readBits(1, getSaveOffset(0x400 | league)));
+		setStageAndClass(readBits(1, getSaveOffset(0x800 | league)) + 1, readBits(1, getSaveOffset(0x400 | league)));
 	}
 
 	public final boolean handleSelection() throws RaceAbortException {
 		String item = menuItems[selectedItem];
 		if (item.equals(languageStrings.getLine(15))) {
 			runMenuState(1024);
-			populateCarMenu();
+			populateLeagueMenu();
 			return false;
 		}
-		// populateCarMenu repeats one block of 3 or 4 entries four times, so itemCount / 4 is the
+		// populateLeagueMenu repeats one block of 3 or 4 entries four times, so itemCount / 4 is the
 		// block size and the remainder picks league 1..3. Example: block size 4 and selectedItem 9
 		// give league 2.
 		difficulty = (byte) (selectedItem % (itemCount / 4) + 1);
@@ -3629,19 +3629,19 @@ public class MainPRG extends MIDlet implements Runnable {
 			for (int i = 0; i < 4; i++)
 				cars[i].characterId = -1;
 			selectedItem = 0;
-			if (!runSubMenu(16) || selectedTrack < 0) {
-				populateCarMenu();
+			if (!runSubMenu(16) || selectedClass < 0) {
+				populateLeagueMenu();
 				return false;
 			}
 			menuTitle = languageStrings.getLine(19);
 			playerCar.characterId = selectCharacter();
 			if (playerCar.characterId == -1) {
-				populateCarMenu();
+				populateLeagueMenu();
 				return false;
 			}
-			// Writing the track (1..3) into the state digit also makes isTrackUnlocked true for
+			// Writing the class (1..3) into the state digit also makes isLeagueActive true for
 			// this league.
-			writeBits(selectedTrack, 1, getSaveOffset(0x400 | league));
+			writeBits(selectedClass, 1, getSaveOffset(0x400 | league));
 			writeBits(0, 1, getSaveOffset(0x800 | league));
 			writeBits(playerCar.characterId, 2, getSaveOffset(0x1000 | league));
 			for (int i = 0; i < 16; i++)
@@ -3668,27 +3668,27 @@ public class MainPRG extends MIDlet implements Runnable {
 		return true;
 	}
 
-	public final void applyLevel() {
+	public final void deleteLeague() {
 		int level = parseLevel(menuItems[selectedItem]);
 		if (level != 0) {
-			markTrackComplete(level);
+			endLeague(level);
 			writeSaveData();
 			Cx.freeBob(2);
 		}
 	}
 
-	public final boolean handleTitleOption() {
+	public final boolean handleClassChoice() {
 		int action = languageStrings.indexOf(subMenuItems[selectedSubItem]);
 		if (action == 14) {
-			selectedTrack = -1;
+			selectedClass = -1;
 			return false;
 		}
-		// Entries 0..2 become track 1..3.
-		selectedTrack = selectedSubItem + 1;
+		// Entries 0..2 become class 1..3.
+		selectedClass = selectedSubItem + 1;
 		return true;
 	}
 
-	public final void setLanguageMenu() {
+	public final void setClassMenu() {
 		int i;
 		for (i = 0; i < 3; i++)
 			subMenuItems[i] = languageStrings.getLine(36 + i);
@@ -3696,7 +3696,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		subItemCount = i;
 	}
 
-	public final void setMainMenu() {
+	public final void setYesNoMenu() {
 		optionResult = -1;
 		int i;
 		for (i = 0; i < 2; i++)
@@ -3705,15 +3705,15 @@ public class MainPRG extends MIDlet implements Runnable {
 		subItemCount = i;
 	}
 
-	public final void setOptionMenu() {
+	public final void readYesNoChoice() {
 		optionResult = languageStrings.indexOf(subMenuItems[selectedSubItem]) == 26 ? 1 : 0;
 	}
 
-	public final void setPauseMenu() {
+	public final void resetLanguageChoice() {
 		languageResult = -1;
 	}
 
-	public final void clearSelection() {
+	public final void readLanguageChoice() {
 		languageResult = selectedSubItem;
 	}
 
@@ -3733,11 +3733,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		switch (mode) {
 		case 2:
 		case 4:
-			setMainMenu();
+			setYesNoMenu();
 			break;
 
 		case 16:
-			setLanguageMenu();
+			setClassMenu();
 			break;
 
 		case 64:
@@ -3745,7 +3745,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			break;
 
 		case 256:
-			setPauseMenu();
+			resetLanguageChoice();
 			break;
 
 		default:
@@ -3772,12 +3772,12 @@ public class MainPRG extends MIDlet implements Runnable {
 				switch (mode) {
 				case 2:
 				case 4:
-					setOptionMenu();
+					readYesNoChoice();
 					done = true;
 					break;
 
 				case 16:
-					handleTitleOption();
+					handleClassChoice();
 					done = true;
 					break;
 
@@ -3789,7 +3789,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					break;
 
 				case 256:
-					clearSelection();
+					readLanguageChoice();
 					done = true;
 					break;
 
@@ -3804,7 +3804,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		return true;
 	}
 
-	public final void runLanguageSelect() throws RaceAbortException {
+	public final void runSplash() throws RaceAbortException {
 		do
 			runMenuState(2048);
 		while (splashState == -1);
@@ -3877,16 +3877,16 @@ public class MainPRG extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public final boolean isTrackUnlocked(int level) {
+	public final boolean isLeagueActive(int level) {
 		// True when the league's state digit holds anything but 9. The default record and
-		// markTrackComplete store 9 there; handleSelection stores the chosen track (1..3) when a
+		// endLeague store 9 there; handleSelection stores the chosen class (1..3) when a
 		// league starts. Level 0 is always false.
 		if (level != 0 && readBits(1, getSaveOffset(65536 << level | 0x400)) != 9)
 			return true;
 		return false;
 	}
 
-	public final void markTrackComplete(int level) {
+	public final void endLeague(int level) {
 		writeBits(9, 1, getSaveOffset(65536 << level | 0x400));
 	}
 
@@ -4047,11 +4047,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		return new StringBuffer().append(i < 10 ? "0" : Integer.toString(i / 10)).append(i % 10).toString();
 	}
 
-	public final String readFirstLine(String s) {
+	public final String readFirstLine(String path) {
 		// A missing file or one under 60 bytes throws inside the try and yields "NULL". The line
 		// ends one byte before '\n', which drops a trailing '\r'.
 		byte[] bytes = new byte[60];
-		DataInputStream stream = new DataInputStream(appClass.getResourceAsStream(s));
+		DataInputStream stream = new DataInputStream(appClass.getResourceAsStream(path));
 		int i;
 		try {
 			stream.readFully(bytes);
@@ -4110,7 +4110,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		chooseLanguage();
 		askSound();
 		PlaySound(1, -1);
-		runLanguageSelect();
+		runSplash();
 		runMenuState(1);
 		writeSaveData();
 		closeRecordStore();

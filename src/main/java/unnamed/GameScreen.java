@@ -89,9 +89,9 @@ public final class GameScreen
   public int readEnd = 0;
   public int bufferBase = 0;
   private int frameCounter = 0;
-  private long sceneStart;
-  private int timeout;
-  private int speed;
+  private long shakeStart;
+  private int shakeDuration;
+  private int shakeSize;
   private static long crcTable[] = new long[ 256 ];
   private boolean crcReady = false;
   public Graphics3D graphics3D;
@@ -242,11 +242,11 @@ public final class GameScreen
     backGraphics.fillRect( 0, 0, width, height );
   }
 
-  public final void startScroll( int timeMs, int speedIn )
+  public final void startShake( int duration, int size )
   {
-    sceneStart = elapsedMillis();
-    timeout = timeMs;
-    speed = speedIn;
+    shakeStart = elapsedMillis();
+    shakeDuration = duration;
+    shakeSize = size;
   }
 
 
@@ -254,8 +254,8 @@ public final class GameScreen
   {
     int offset = 0;
     int direction;
-    int currentTime = (int)(elapsedMillis() - sceneStart);
-    if( currentTime > timeout )
+    int currentTime = (int)(elapsedMillis() - shakeStart);
+    if( currentTime > shakeDuration )
     {
       offset = 0;
     } else
@@ -264,8 +264,8 @@ public final class GameScreen
       frameCounter %= 4;
       direction = frameCounter == 0 ? -1 : (frameCounter == 2 ? 1 : 0);
       // Shake offset: the direction cycles -1, 0, 1, 0 per frame and the size decays linearly.
-      // With speed 8, timeout 400 and 100 ms elapsed: 8 * 300 / 400 = 6 pixels.
-      offset = direction * (speed * (timeout - currentTime)) / timeout;
+      // With size 8, duration 400 and 100 ms elapsed: 8 * 300 / 400 = 6 pixels.
+      offset = direction * (shakeSize * (shakeDuration - currentTime)) / shakeDuration;
     }
     if( repaintPending )
     {

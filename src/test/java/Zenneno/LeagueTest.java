@@ -86,7 +86,7 @@ public class LeagueTest {
 		game.press(Canvas.FIRE);
 		game.press(Canvas.FIRE);
 		waitForTable(1);
-		assertTrue(midlet.isTrackUnlocked(1));
+		assertTrue(midlet.isLeagueActive(1));
 		assertEquals(0, digits(2, 0x1000 | LEAGUE));
 		int[] members = new int[5];
 		for (int id = 0; id < 16; id++)
@@ -138,7 +138,7 @@ public class LeagueTest {
 			assertEquals(0, points(ranking[row] % 100));
 		}
 		assertEquals(record + 400, midlet.getRecordValue(0));
-		assertFalse(midlet.isTrackUnlocked(1));
+		assertFalse(midlet.isLeagueActive(1));
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class LeagueTest {
 		waitForTable(1);
 		game.press(Canvas.GAME_A);
 		game.waitForMainMenu();
-		assertTrue(midlet.isTrackUnlocked(2));
+		assertTrue(midlet.isLeagueActive(2));
 		openLeagueEntry(3);
 		game.waitFor("the list of leagues to delete", 10000, new Callable() {
 			public Object call() {
@@ -162,7 +162,7 @@ public class LeagueTest {
 				return Boolean.valueOf(midlet.itemCount == 12);
 			}
 		});
-		assertFalse(midlet.isTrackUnlocked(2));
+		assertFalse(midlet.isLeagueActive(2));
 		game.press(Canvas.GAME_A);
 		game.waitForMainMenu();
 	}

@@ -32,7 +32,7 @@ public class SavedStateTest {
 	public static String state(Game game) {
 		MainPRG midlet = game.midlet;
 		int league = 65536 << 1;
-		return MainPRG.soundLevel + " " + MainPRG.simpleMode + " " + MainPRG.brakeAssist + " " + midlet.getRecordValue(3) + " " + midlet.isTrackUnlocked(1) + " "
+		return MainPRG.soundLevel + " " + MainPRG.simpleMode + " " + MainPRG.brakeAssist + " " + midlet.getRecordValue(3) + " " + midlet.isLeagueActive(1) + " "
 				+ MainPRG.saveData[midlet.getSaveOffset(0x1000 | league) + 1] + " " + MainPRG.saveData[midlet.getSaveOffset(0x4000 | league)];
 	}
 
@@ -91,7 +91,7 @@ public class SavedStateTest {
 	public static String shake(final Game game) throws Exception {
 		final Image frame = Image.createImage(game.screen.getWidth(), game.screen.getHeight());
 		final String[] result = { null };
-		game.screen.startScroll(60000, 8);
+		game.screen.startShake(60000, 8);
 		Display.getDisplay(game.midlet).callSerially(new Runnable() {
 			public void run() {
 				try {
