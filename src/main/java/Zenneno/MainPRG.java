@@ -1124,7 +1124,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		// pathIndex only moves forward or wraps to 0, so an index smaller than at the start of the
 		// step means the car crossed the start line.
 		if (startIndex > car.pathIndex) {
-			car.times[car.count] = now - car.lapStartTime;
+			if (car.count < car.times.length)
+				car.times[car.count] = now - car.lapStartTime;
 			car.count++;
 			car.lapStartTime = now;
 			if (car.count == lapsToFinish && car == playerCar) {

@@ -137,4 +137,23 @@ public class FreeRaceTest {
 	public void e_track4() throws Exception {
 		race(4);
 	}
+
+	/** An opponent that crosses the start line with five laps counted does not stop the race. */
+	@Test
+	public void f_opponentFarAhead() throws Exception {
+		game.startFreeRace(1);
+		final SpriteNode opponent = MainPRG.cars[1];
+		opponent.count = 5;
+		game.waitFor("the opponent's sixth lap", 120000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(opponent.count == 6);
+			}
+		});
+		final long crossed = MainPRG.lastCameraTime;
+		game.waitFor("a race frame", 5000, new Callable() {
+			public Object call() {
+				return Boolean.valueOf(MainPRG.lastCameraTime > crossed);
+			}
+		});
+	}
 }
